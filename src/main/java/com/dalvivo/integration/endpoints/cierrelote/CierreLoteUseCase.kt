@@ -1,0 +1,27 @@
+package com.dalvivo.integration.endpoints.cierrelote
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class CierreLoteUseCase(activity: ComponentActivity) {
+    private val deepLinkUseCase = DeepLinkUseCase(activity)
+
+    /**
+     * Failures from the deep link call are passed through unchanged.
+     */
+    suspend fun execute(cierreLoteRequest: CierreLoteRequest): Result<CierreLoteResponse> {
+        val data = cierreLoteRequest.encode()
+
+        // A decode error thrown inside onSuccess escapes as an exception instead of becoming a
+        // failed Result.
+        return deepLinkUseCase.execute("getnet://transactv4/v1/cierrelote", data)
+            .fold(
+                onSuccess = {
+                    Result.success(CierreLoteResponse.decode(it))
+                },
+                onFailure = {
+                    Result.failure(it)
+                },
+            )
+    }
+}

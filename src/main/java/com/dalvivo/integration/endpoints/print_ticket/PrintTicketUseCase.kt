@@ -1,0 +1,22 @@
+package com.dalvivo.integration.endpoints.print_ticket
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class PrintTicketUseCase(
+    activity: ComponentActivity
+) {
+    private val deepLinkUseCase: DeepLinkUseCase = DeepLinkUseCase(activity)
+
+    suspend fun execute(data: PrintTicketRequest): Result<PrintTicketResponse> {
+        val encodedInput = data.encode()
+        val result = deepLinkUseCase.execute("getnet://transactv4/v1/impresionticket", encodedInput)
+        // A failed deep link is returned as is, so getOrThrow below only runs on success.
+        result.onFailure { error ->
+            return Result.failure(error)
+        }
+        // Decoding happens outside the Result, so a decode exception propagates to the caller.
+        val decodedOutput = PrintTicketResponse.decode(result.getOrThrow())
+        return Result.success(decodedOutput)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvivo.integration.endpoints.processtransaction
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so an instance can be built or decoded with neither field present.
+ */
+@Serializable
+data class Configuracion(
+    val ImpresionTipo: Int? = null, // Tipo de impresión del comprobante en la terminal.
+    val ImpresionModo: Int? = null  // Modo de impresión de la transacción en la terminal.
+)

@@ -1,0 +1,32 @@
+package com.dalvivo.integration.endpoints.processtransaction
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+/**
+ * Holds a DeepLinkUseCase bound to the given activity for the object's whole lifetime.
+ */
+class ProcessTransactionUseCase(
+    activity: ComponentActivity
+) {
+    private val deepLinkUseCase = DeepLinkUseCase(activity)
+
+    suspend fun execute(
+        processTransactionRequest: ProcessTransactionRequest
+    ): Result<ProcessTransactionResponse> {
+        val data = processTransactionRequest.encode()
+        // The fold returns from execute in both branches, so a deep-link failure is passed through
+        // unchanged instead of being decoded.
+        deepLinkUseCase.execute(
+            "getnet://transactv4/v1/procesartransaccion",
+            data
+        ).fold(
+            onSuccess = {
+                return Result.success(ProcessTransactionResponse.decode(it))
+            },
+            onFailure = {
+                return Result.failure(it)
+            }
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalvivo.integration.endpoints.processtransactionpreviousread
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.processtransaction.ProcessTransactionResponse
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class ProcessTransactionPreviousReadUseCase(activity: ComponentActivity) {
+
+    private val deepLinkUseCase = DeepLinkUseCase(activity)
+
+    /**
+     * Failures from the deep link pass through unchanged; decoding runs only on a successful
+     * reply, and a decode exception is not caught by map.
+     */
+    suspend fun execute(request: ProcessTransactionPreviousReadRequest): Result<ProcessTransactionResponse> {
+        return deepLinkUseCase.execute(
+            deepLink = "getnet://transactv4/v1/procesartransaccionlecturaprevia",
+            request = request.encode()
+        ).map { ProcessTransactionResponse.decode(it) }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalvivo.integration.endpoints.reimpresion
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class ReImpresionUseCase(activity: ComponentActivity)
+{
+    private val RE_IMPRESION_ENDPOINT = "getnet://transactv4/v1/reimpresion"
+
+    private val deepLinkUseCase = DeepLinkUseCase(activity)
+
+    suspend fun execute(reImpresionRequest: ReImpresionRequest) : Result<ReImpresionResponse>
+    {
+        val message = reImpresionRequest.encode()
+
+        // A failed call stays a failure; an exception thrown while decoding inside map propagates
+        // instead of becoming a failed Result.
+        return deepLinkUseCase.execute(RE_IMPRESION_ENDPOINT, message)
+            .map {
+                ReImpresionResponse.decode(it)
+            }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalvivo.integration.endpoints.standalone
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class StandaloneUseCase(
+    activity: ComponentActivity,
+) {
+
+    private val deepLinkUseCase = DeepLinkUseCase(activity)
+
+    suspend fun execute(
+        standaloneRequest: StandaloneRequest,
+    ) : Result<StandaloneResponse> {
+        val request = standaloneRequest.encode()
+        val result = deepLinkUseCase.execute(
+            "getnet://transactv4/v1/standalone",
+            request
+        )
+        // The deep-link failure is passed on with its original exception.
+        if (result.isFailure) {
+            return Result.failure(result.exceptionOrNull()!!)
+        } else {
+            val mResponse = result.getOrThrow()
+            // A decode error is thrown out of execute rather than returned as a failed Result.
+            return Result.success(StandaloneResponse.decode(mResponse))
+        }
+    }
+}

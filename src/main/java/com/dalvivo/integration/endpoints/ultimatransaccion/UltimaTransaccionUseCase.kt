@@ -1,0 +1,21 @@
+package com.dalvivo.integration.endpoints.ultimatransaccion
+
+import androidx.activity.ComponentActivity
+import com.dalvivo.integration.utils.DeepLinkUseCase
+
+class UltimaTransaccionUseCase(
+    activity: ComponentActivity
+) {
+    private val deepLinkUseCase: DeepLinkUseCase = DeepLinkUseCase(activity)
+
+    suspend fun execute(
+        ultimaTransaccionRequest: UltimaTransaccionRequest
+    ): Result<UltimaTransaccionResponse> {
+        // Deep-link failures pass through unchanged; a reply that fails decoding throws from
+        // execute, because map does not catch exceptions.
+        return deepLinkUseCase.execute(
+            "getnet://transactv4/v1/ultimatransaccion",
+            ultimaTransaccionRequest.encode()
+        ).map { data -> UltimaTransaccionResponse.decode(data) }
+    }
+}

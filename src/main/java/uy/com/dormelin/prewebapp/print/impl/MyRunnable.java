@@ -1,0 +1,37 @@
+package uy.com.dormelin.prewebapp.print.impl;
+
+import android.graphics.Bitmap;
+
+import uy.com.dormelin.prewebapp.print.PrintService;
+
+/**
+ * Deferred print job posted by PrintServiceBT while its connection is still being made; it
+ * re-enters the service from PrintService rather than holding a reference to the instance.
+ */
+class MyRunnable implements Runnable {
+
+    private Bitmap bm;
+    private byte[] data;
+
+    public MyRunnable(Bitmap bm) {
+        this.bm = bm;
+    }
+
+    public MyRunnable(byte[] data) {
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A bitmap takes precedence; any exception from the retried print is swallowed.
+            if (bm != null)
+                PrintService.getInstance().printImage(this.bm);
+            else
+                PrintService.getInstance().printRaw(this.data);
+        } catch (Exception ex) {
+
+        }
+    }
+
+}
