@@ -2,6 +2,7 @@ package uy.com.calsalio
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -13,9 +14,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,6 +30,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -34,10 +39,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dalvivo.integration.endpoints.standalone.StandaloneUseCase
 import kotlinx.coroutines.CoroutineScope
@@ -71,6 +78,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 Log.d("Bluetooth", "BLUETOOTH_CONNECT denied")
             }
+            requestConfigPermissions()
         }
 
 
@@ -176,6 +184,7 @@ class MainActivity : ComponentActivity() {
                             .fillMaxWidth().padding(top = 30.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xDD1EBEF5))
                     ) {
+                        Text(text = "Reintentar")
                     }
                 } else {
                     OutlinedTextField(
@@ -223,6 +232,7 @@ class MainActivity : ComponentActivity() {
                             .padding(top = 30.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xDD1EBEF5))
                     ) {
+                        Text(text = "Validar")
                     }
                 }
             }
@@ -297,6 +307,70 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+
+    @Composable
+    fun OnCreateContent(activity: MainActivity) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(0xFF10233F))
+                .padding(20.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Image(painter = painterResource(R.drawable.logo_pg_white), contentDescription = "PGApp")
+            activity.PanelField(activity.restUtil, PGAppConfig.INSTANCE.HASH)
+        }
+    }
+
+    suspend fun GoConfigServerCoroutine(
+        module: RestUtils,
+        activity: MainActivity,
+        showGetHash: MutableState<Boolean>,
+        avisoText: MutableState<String>,
+        aviso: MutableState<Boolean>
+    ) {
+        module.cfgServer().fold(onSuccess = {
+            PGAppConfig.INSTANCE.savePrefs()
+            // the configuration turns on the permissions the web app will use; Android takes one
+            // request at a time, so a Bluetooth request asks for the rest when it is answered
+            val btPendiente = PGAppConfig.INSTANCE.PERM_BT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+            if (PGAppConfig.INSTANCE.PERM_BT) activity.checkAndRequestBluetoothConnect()
+            if (!btPendiente) activity.requestConfigPermissions()
+            activity.startActivity(Intent(activity, WebViewActivity::class.java))
+        }, onFailure = {
+            // a refused code was cleared: forget it and ask for it again
+            if (PGAppConfig.INSTANCE.HASH == "") {
+                PGAppConfig.INSTANCE.savePrefs()
+                showGetHash.value = false
+            }
+            avisoText.value = it.message ?: ""
+            aviso.value = true
+        })
+    }
+
+    fun requestConfigPermissions() {
+        val permisos = mutableListOf<String>()
+        if (PGAppConfig.INSTANCE.PERM_CAMERA) permisos.add(Manifest.permission.CAMERA)
+        if (PGAppConfig.INSTANCE.PERM_GPS) {
+            permisos.add(Manifest.permission.ACCESS_FINE_LOCATION)
+            permisos.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+        if (permisos.isNotEmpty()) ActivityCompat.requestPermissions(this, permisos.toTypedArray(), 234)
+    }
+
+    @Composable
+    fun SimpleAlertDialogConfirm(open: () -> Unit) {
+        TextButton(onClick = open) {
+            Text(text = "Aceptar", color = Color.White)
+        }
+    }
+
+    @Composable
+    fun SimpleAlertDialogText(message: String) {
+        Text(text = message)
+    }
 
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray, deviceId: Int

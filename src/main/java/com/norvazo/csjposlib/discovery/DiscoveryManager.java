@@ -155,7 +155,7 @@ public final class DiscoveryManager {
      * Lists the non-loopback IPv4 addresses on all interfaces. Returns an empty array if the
      * interfaces cannot be listed.
      */
-    private static String[] getLocalIpv4Addresses() {
+    static String[] getLocalIpv4Addresses() {
         ArrayList<String> ipAddresses = new ArrayList<String>();
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
@@ -251,7 +251,7 @@ public final class DiscoveryManager {
         }
     }
 
-    public final void setRecvTimeout(int newTimeoutSec) {
+    public final void setOption(int newTimeoutSec) {
         recvTimeoutSec = newTimeoutSec;
     }
 

@@ -3,8 +3,9 @@ package com.norvazo.csjposlib.escpos;
 import android.graphics.Bitmap;
 
 import com.norvazo.csjposlib.log.DeviceLog;
-import com.norvazo.csjposlib.device.error.PrinterException;
-import com.norvazo.csjposlib.device.io.DeviceException;
+import com.norvazo.csjposlib.core.error.PrinterException;
+import com.norvazo.csjposlib.core.port.DeviceException;
+import com.norvazo.csjposlib.driver.escpos.Barcode;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public abstract class BasePrinter extends BaseDevice {
     private int internationalCharset;
     protected CommandSet printerProfile;
     protected Vector pendingChunks;
-    private boolean buffering;
+    protected boolean buffering;
     private boolean pendingFlag;
     private boolean firstTextPending;
     protected int bitmapMode;
@@ -456,7 +457,7 @@ public abstract class BasePrinter extends BaseDevice {
 
         try {
             if (this.printMode == 1) {
-                ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.commandSink, this.printSilently);
+                ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.connection, this.printSilently);
                 formatter.setup(this.mapMode, 1, this.allowedSymbols, this.controller, this.encoding);
                 formatter.setConfig(this);
                 command = formatter.buildGraphics(image);
@@ -517,9 +518,9 @@ public abstract class BasePrinter extends BaseDevice {
     }
 
     private void sendAndWaitReply(byte[] data, boolean waitForReply, long timeoutMs) throws PrinterException {
-        synchronized (this.commandSink.lock) {
+        synchronized (this.connection.lock) {
             boolean needsResponse = waitForReply;
-            if (this.commandSink.streaming) {
+            if (this.connection.streaming) {
                 needsResponse = false;
             }
 
@@ -527,7 +528,7 @@ public abstract class BasePrinter extends BaseDevice {
 
             try {
                 if (needsResponse) {
-                    this.commandSink.statusCode = 0;
+                    this.connection.statusCode = 0;
                     CommandBuffer requestBuffer = new CommandBuffer();
                     requestBuffer.appendBytes(data);
 
@@ -552,30 +553,30 @@ public abstract class BasePrinter extends BaseDevice {
                         byte[] readChunk = new byte[256];
 
                         try {
-                            readCount = this.commandSink.readBytes(readChunk, 256);
+                            readCount = this.connection.read(readChunk, 256);
                         } catch (DeviceException e) {
                         }
 
-                        this.commandSink.bufferLength += readCount;
+                        this.connection.bufferLength += readCount;
                         for (int i = 0; i < readCount; i++) {
-                            this.commandSink.buffer.append(readChunk[i]);
+                            this.connection.buffer.append(readChunk[i]);
                         }
 
-                        int statusBufferLength = this.commandSink.bufferLength;
-                        int pendingLength = this.commandSink.bufferLength;
+                        int statusBufferLength = this.connection.bufferLength;
+                        int pendingLength = this.connection.bufferLength;
                         int result = 112;
 
-                        if (this.commandSink.bufferLength > 0) {
+                        if (this.connection.bufferLength > 0) {
                             // search the received data backwards for the end marker
-                            for (int offset = this.commandSink.bufferLength - 1; offset >= 0; offset--) {
+                            for (int offset = this.connection.bufferLength - 1; offset >= 0; offset--) {
                                 boolean foundMarker = false;
                                 int markerIndex = 0;
                                 while (markerIndex < endMarker.length) {
                                     int position = offset + markerIndex;
-                                    if (position >= this.commandSink.bufferLength) {
+                                    if (position >= this.connection.bufferLength) {
                                         break;
                                     }
-                                    if (this.commandSink.buffer.getBytes()[position] != endMarker[markerIndex]) {
+                                    if (this.connection.buffer.getBytes()[position] != endMarker[markerIndex]) {
                                         foundMarker = false;
                                         break;
                                     }
@@ -590,20 +591,20 @@ public abstract class BasePrinter extends BaseDevice {
                                 if (markerIndex == endMarker.length) {
                                     int markerEnd = markerIndex + offset;
 
-                                    if (this.commandSink.bufferLength > markerEnd) {
-                                        byte[] remaining = (byte[]) this.commandSink.buffer.getBytes().clone();
-                                        this.commandSink.buffer = new CommandBuffer();
+                                    if (this.connection.bufferLength > markerEnd) {
+                                        byte[] remaining = (byte[]) this.connection.buffer.getBytes().clone();
+                                        this.connection.buffer = new CommandBuffer();
 
                                         for (int k = 0; k < offset; k++) {
-                                            this.commandSink.buffer.append(remaining[k]);
+                                            this.connection.buffer.append(remaining[k]);
                                         }
 
                                         for (int k = markerEnd; k < remaining.length; k++) {
-                                            this.commandSink.buffer.append(remaining[k]);
+                                            this.connection.buffer.append(remaining[k]);
                                         }
 
-                                        this.commandSink.bufferLength = this.commandSink.buffer.length;
-                                        statusBufferLength = this.commandSink.bufferLength;
+                                        this.connection.bufferLength = this.connection.buffer.length;
+                                        statusBufferLength = this.connection.bufferLength;
                                     } else {
                                         statusBufferLength = offset;
                                     }
@@ -618,11 +619,11 @@ public abstract class BasePrinter extends BaseDevice {
                             }
 
                             if (statusBufferLength > 0) {
-                                this.commandSink.storePending(this.commandSink.buffer.getBytes(), statusBufferLength);
+                                this.connection.storePending(this.connection.buffer.getBytes(), statusBufferLength);
                             }
 
                             if (pendingLength > 0) {
-                                status = this.commandSink.checkStatus(this.commandSink.buffer.getBytes(), pendingLength)[0];
+                                status = this.connection.checkStatus(this.connection.buffer.getBytes(), pendingLength)[0];
                                 if (status != 0) {
                                     break;
                                 }
@@ -724,7 +725,7 @@ public abstract class BasePrinter extends BaseDevice {
 
             output.appendBytes(this.controller.commandSet.setBitImageMode(0));
 
-            byte[] rasterCommand = this.controller.commandSet.encodeRaster(rasterData, image.pixelWidth, image.pixelHeight);
+            byte[] rasterCommand = this.controller.commandSet.printRaster(rasterData, image.pixelWidth, image.pixelHeight);
 
             if (rasterCommand == null) {
                 throw new PrinterException(106);
@@ -922,8 +923,8 @@ public abstract class BasePrinter extends BaseDevice {
     }
 
     private byte[] readResponse(byte[] data) throws PrinterException {
-        this.commandSink.buffer = new CommandBuffer();
-        this.commandSink.bufferLength = 0;
+        this.connection.buffer = new CommandBuffer();
+        this.connection.bufferLength = 0;
 
         CommandBuffer response = new CommandBuffer();
 
@@ -938,7 +939,7 @@ public abstract class BasePrinter extends BaseDevice {
                 int count = 0;
 
                 try {
-                    count = this.commandSink.readBytes(input, 256);
+                    count = this.connection.read(input, 256);
                 } catch (DeviceException e) {
                 }
 
@@ -953,14 +954,14 @@ public abstract class BasePrinter extends BaseDevice {
                         }
 
                         if (responseStart < 0) {
-                            this.commandSink.buffer.appendPrefix(input, count);
-                            this.commandSink.bufferLength += count;
-                            this.commandSink.storePending(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                            this.connection.buffer.appendPrefix(input, count);
+                            this.connection.bufferLength += count;
+                            this.connection.storePending(this.connection.buffer.getBytes(), this.connection.bufferLength);
                         } else {
                             if (responseStart > 0) {
-                                this.commandSink.buffer.appendPrefix(input, responseStart);
-                                this.commandSink.bufferLength += responseStart;
-                                this.commandSink.storePending(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                                this.connection.buffer.appendPrefix(input, responseStart);
+                                this.connection.bufferLength += responseStart;
+                                this.connection.storePending(this.connection.buffer.getBytes(), this.connection.bufferLength);
                             }
 
                             while (++index < count) {
@@ -973,10 +974,10 @@ public abstract class BasePrinter extends BaseDevice {
                             if (responseStart < responseEnd) {
                                 response.append(input, responseStart, responseEnd - responseStart);
                                 if (responseEnd < count) {
-                                    this.commandSink.buffer = new CommandBuffer();
-                                    this.commandSink.buffer.append(input, responseEnd, count - responseEnd);
-                                    this.commandSink.bufferLength = count - responseEnd;
-                                    this.commandSink.storePending(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                                    this.connection.buffer = new CommandBuffer();
+                                    this.connection.buffer.append(input, responseEnd, count - responseEnd);
+                                    this.connection.bufferLength = count - responseEnd;
+                                    this.connection.storePending(this.connection.buffer.getBytes(), this.connection.bufferLength);
                                 }
                             } else {
                                 response.append(input, responseStart, count - responseStart);
@@ -995,10 +996,10 @@ public abstract class BasePrinter extends BaseDevice {
                         } else {
                             response.appendPrefix(input, responseEnd);
                             if (responseEnd < count) {
-                                this.commandSink.buffer = new CommandBuffer();
-                                this.commandSink.buffer.append(input, responseEnd, count - responseEnd);
-                                this.commandSink.bufferLength = count - responseEnd;
-                                this.commandSink.storePending(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                                this.connection.buffer = new CommandBuffer();
+                                this.connection.buffer.append(input, responseEnd, count - responseEnd);
+                                this.connection.bufferLength = count - responseEnd;
+                                this.connection.storePending(this.connection.buffer.getBytes(), this.connection.bufferLength);
                             }
                         }
                     }
@@ -1008,8 +1009,8 @@ public abstract class BasePrinter extends BaseDevice {
                     break;
                 }
 
-                if (this.commandSink.bufferLength > 0) {
-                    int[] status = this.commandSink.checkStatus(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                if (this.connection.bufferLength > 0) {
+                    int[] status = this.connection.checkStatus(this.connection.buffer.getBytes(), this.connection.bufferLength);
                     if (status[0] != 0) {
                         if (status[0] == 201) {
                             throw new PrinterException(201, "Cover open", (byte) 0);
@@ -1054,7 +1055,7 @@ public abstract class BasePrinter extends BaseDevice {
     }
 
     private byte[] exchangeWithDevice(byte[] request, int responseLength) throws PrinterException {
-        synchronized (this.commandSink.lock) {
+        synchronized (this.connection.lock) {
             return readResponse(request);
         }
     }
@@ -1115,16 +1116,16 @@ public abstract class BasePrinter extends BaseDevice {
     }
 
     protected final void closeCommandThread() {
-        if (this.commandSink != null) {
+        if (this.connection != null) {
             try {
-                if (this.commandSink.isAlive()) {
-                    this.commandSink.signal((byte) 1);
+                if (this.connection.isAlive()) {
+                    this.connection.shutdown((byte) 1);
                 }
             } catch (Exception e) {
             }
 
-            if (!this.commandSink.isAlive()) {
-                this.commandSink = null;
+            if (!this.connection.isAlive()) {
+                this.connection = null;
             }
         }
     }
@@ -1141,7 +1142,7 @@ public abstract class BasePrinter extends BaseDevice {
         this.pendingDelayMs += this.controller.delayFor(reason, value);
     }
 
-    public final synchronized void setBitmap(int bitmapNumber, String bitmapFileName, int paperWidthMm, int printModeValue, boolean grayscale) {
+    public final synchronized void setBitmap(int bitmapNumber, String bitmapFileName, int paperWidthMm, int printModeValue, boolean grayscale) throws PrinterException {
         try {
             boolean compressedMode = false;
 
@@ -1461,7 +1462,7 @@ public abstract class BasePrinter extends BaseDevice {
             }
         }
 
-        BarcodeEncoder encoder = new BarcodeEncoder(this.commandSink, this.printSilently);
+        Barcode encoder = new Barcode(this.connection, this.printSilently);
         CommandBuffer output = new CommandBuffer();
 
         if (barcodeText.length() == 0) {
@@ -1495,22 +1496,22 @@ public abstract class BasePrinter extends BaseDevice {
         if (symbology == 204 || symbology == 201) {
             try {
                 if (symbology == 204) {
-                    encodedBarcode = BarcodeEncoder.encodeBytes(barcodeText.getBytes(this.encoding), barcodeText.getBytes(this.encoding).length, widthDots, this.barcodeHeightParam);
+                    encodedBarcode = Barcode.buildQrCode(barcodeText.getBytes(this.encoding), barcodeText.getBytes(this.encoding).length, widthDots, this.barcodeHeightParam);
                 } else {
-                    encodedBarcode = BarcodeEncoder.encodePdf417(barcodeText.getBytes(this.encoding), barcodeText.getBytes(this.encoding).length, this.barcodeModuleSize, this.barcodeEccLevel, widthDots, moduleSize, this.barcodeVersion);
+                    encodedBarcode = Barcode.buildPdfCode(barcodeText.getBytes(this.encoding), barcodeText.getBytes(this.encoding).length, this.barcodeModuleSize, this.barcodeEccLevel, widthDots, moduleSize, this.barcodeVersion);
                 }
             } catch (UnsupportedEncodingException e) {
                 // an unsupported encoding leaves the barcode empty
                 encodedBarcode = null;
             }
         } else if (symbology != 133 && symbology != 134 && symbology != 137) {
-            encodedBarcode = encoder.encodeBarcode(barcodeText, symbology, heightDots, widthDots, hriPosition, this.charFont);
+            encodedBarcode = encoder.buildBarcode(barcodeText, symbology, heightDots, widthDots, hriPosition, this.charFont);
         } else {
-            encodedBarcode = encoder.encodeBarcodeSimple(barcodeText, symbology, this.toHorizontalDots(this.symbolWidth), this.toHorizontalDots(this.symbolHeight));
+            encodedBarcode = encoder.buildSymbol(barcodeText, symbology, this.toHorizontalDots(this.symbolWidth), this.toHorizontalDots(this.symbolHeight));
         }
 
         if (this.printMode == 1) {
-            ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.commandSink, this.printSilently);
+            ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.connection, this.printSilently);
             formatter.setup(this.mapMode, 1, this.allowedSymbols, this.controller, this.encoding);
             formatter.setConfig(this);
 
@@ -1709,7 +1710,7 @@ public abstract class BasePrinter extends BaseDevice {
                 }
 
                 output.appendBytes(this.controller.commandSet.setBitImageMode(0));
-                output.appendBytes(this.controller.commandSet.encodeBitmap(rasterData, image.pixelWidth, image.pixelHeight));
+                output.appendBytes(this.controller.commandSet.printBitmap(rasterData, image.pixelWidth, image.pixelHeight));
                 output.appendBytes(this.controller.commandSet.alignLeft());
                 output.appendBytes(this.controller.commandSet.setAbsolutePosition(0));
             } catch (PrinterException e) {
@@ -1724,7 +1725,7 @@ public abstract class BasePrinter extends BaseDevice {
         }
     }
 
-    public final synchronized void setMapMode(int newMapMode) {
+    public final synchronized void setMapMode(int newMapMode) throws PrinterException {
         if (newMapMode != 1 && newMapMode != 2 && newMapMode != 3 && newMapMode != 4 || newMapMode == this.mapMode) {
             return;
         }
@@ -1809,19 +1810,19 @@ public abstract class BasePrinter extends BaseDevice {
         int height = this.pageModePrintArea[3];
     }
 
-    protected final void writeBytes(byte[] dataToWrite) {
+    protected final void writeBytes(byte[] dataToWrite) throws DeviceException {
         try {
             int blockSize = 256;
             int maxPacketSize = 3072;
             int[] bStatus = new int[2];
 
-            this.commandSink.buffer = new CommandBuffer();
-            this.commandSink.bufferLength = 0;
+            this.connection.buffer = new CommandBuffer();
+            this.connection.bufferLength = 0;
 
             byte[] tempBuffer = new byte[256];
 
             // drain whatever the device has already sent
-            for (int bytesLen = tempBuffer.length; bytesLen > 0; bytesLen = this.commandSink.readAvailable(tempBuffer, bytesLen)) {
+            for (int bytesLen = tempBuffer.length; bytesLen > 0; bytesLen = this.connection.read(tempBuffer, bytesLen)) {
             }
 
             if (dataToWrite != null) {
@@ -1846,29 +1847,29 @@ public abstract class BasePrinter extends BaseDevice {
 
                         byte[] temp = new byte[sendCount];
                         System.arraycopy(dataToWrite, offset, temp, 0, sendCount);
-                        this.commandSink.writeChunk(temp);
+                        this.connection.write(temp);
                         totalWritten += sendCount;
 
                         if (maxPacketSize <= totalWritten) {
                             byte[] readBuffer = new byte[blockSize];
-                            int readBytes = this.commandSink.readAvailable(readBuffer, blockSize);
+                            int readBytes = this.connection.read(readBuffer, blockSize);
                             for (int index = 0; index < readBytes; index++) {
-                                this.commandSink.buffer.append(readBuffer[index]);
+                                this.connection.buffer.append(readBuffer[index]);
                             }
 
-                            this.commandSink.bufferLength += readBytes;
-                            if (this.commandSink.bufferLength > 0) {
+                            this.connection.bufferLength += readBytes;
+                            if (this.connection.bufferLength > 0) {
                                 bStatus[0] = 0;
                                 bStatus[1] = 0;
-                                bStatus = this.commandSink.checkStatus(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
-                                this.commandSink.storePending(this.commandSink.buffer.getBytes(), this.commandSink.bufferLength);
+                                bStatus = this.connection.checkStatus(this.connection.buffer.getBytes(), this.connection.bufferLength);
+                                this.connection.storePending(this.connection.buffer.getBytes(), this.connection.bufferLength);
 
-                                int remainingLength = this.commandSink.bufferLength - bStatus[1];
+                                int remainingLength = this.connection.bufferLength - bStatus[1];
                                 byte[] remaining = new byte[remainingLength];
-                                System.arraycopy(this.commandSink.buffer.getBytes(), bStatus[1], remaining, 0, remainingLength);
-                                this.commandSink.buffer = new CommandBuffer();
-                                this.commandSink.buffer.appendBytes(remaining);
-                                this.commandSink.bufferLength = remainingLength;
+                                System.arraycopy(this.connection.buffer.getBytes(), bStatus[1], remaining, 0, remainingLength);
+                                this.connection.buffer = new CommandBuffer();
+                                this.connection.buffer.appendBytes(remaining);
+                                this.connection.bufferLength = remainingLength;
 
                                 if (bStatus[0] != 0) {
                                     throw new DeviceException(bStatus[0]);
@@ -1890,7 +1891,7 @@ public abstract class BasePrinter extends BaseDevice {
         }
     }
 
-    // writeBytes throws DeviceException without declaring it
+    // writeBytes under the name the callers in this class use
     private void writeBytesChecked(byte[] dataToWrite) throws DeviceException {
         writeBytes(dataToWrite);
     }
@@ -1915,7 +1916,7 @@ public abstract class BasePrinter extends BaseDevice {
         byte[] output;
 
         if (this.printMode == 1) {
-            formatter = new ReceiptFormatter(this.controller.commandSet, this.commandSink, this.printSilently);
+            formatter = new ReceiptFormatter(this.controller.commandSet, this.connection, this.printSilently);
             formatter.setup(this.mapMode, 1, this.allowedSymbols, this.controller, this.encoding);
             formatter.setConfig(this);
             output = formatter.formatPageData(stringToPrint);
@@ -1932,7 +1933,7 @@ public abstract class BasePrinter extends BaseDevice {
         } else if (stringToPrint.length() <= 0) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         } else {
-            formatter = new ReceiptFormatter(this.controller.commandSet, this.commandSink, this.printSilently);
+            formatter = new ReceiptFormatter(this.controller.commandSet, this.connection, this.printSilently);
 
             int useRotation = this.firstTextPending ? this.rotation : 1;
             formatter.setup(this.mapMode, useRotation, this.allowedSymbols, this.controller, this.encoding);
@@ -2153,7 +2154,7 @@ public abstract class BasePrinter extends BaseDevice {
         this.commandBuffer = new Vector();
     }
 
-    public final void setBufferMode(int bufferAction) {
+    public final void setBufferMode(int bufferAction) throws PrinterException {
         try {
             if (bufferAction != 11 && bufferAction != 12) {
                 throw new PrinterException(106);
@@ -2233,7 +2234,7 @@ public abstract class BasePrinter extends BaseDevice {
         }
 
         if (this.pendingTextItems.size() > 0) {
-            ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.commandSink, this.printSilently);
+            ReceiptFormatter formatter = new ReceiptFormatter(this.controller.commandSet, this.connection, this.printSilently);
             formatter.setup(this.mapMode, this.rotation, this.allowedSymbols, this.controller, this.encoding);
             formatter.setConfig(this);
             byte[] pageData = formatter.formatPages(this.pendingTextItems, previousRotation);
@@ -2289,7 +2290,7 @@ public abstract class BasePrinter extends BaseDevice {
         }
     }
 
-    public final void resetPrinter() {
+    public final void resetPrinter() throws PrinterException {
         this.pendingDelayMs = 0L;
 
         if (this.printMode != 3 || this.commandBuffer.size() > 0) {

@@ -1,6 +1,6 @@
 package com.norvazo.csjposlib.escpos;
 
-import com.norvazo.csjposlib.common.DeviceLog;
+import com.norvazo.csjposlib.log.DeviceLog;
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.core.port.DeviceException;
 import com.norvazo.csjposlib.core.port.ProtocolConstants;
@@ -88,7 +88,7 @@ public abstract class DeviceBase extends BaseDevice
 		return arrayOfByte3;
 	}
 
-	protected final void writeData2(byte[] paramArrayOfByte)
+	protected final void writeData2(byte[] paramArrayOfByte) throws PrinterException
 	{
 		try
 		{
@@ -123,13 +123,12 @@ public abstract class DeviceBase extends BaseDevice
 		}
 		catch (Throwable localThrowable)
 		{
-			// Checked PrinterException passes through even though the method declares no
-			// exceptions.
+			// The PrinterException passes through as it is.
 			throw rethrowUnchecked(localThrowable);
 		}
 	}
 
-	protected final void disconnect()
+	protected final void disconnect2()
 	{
 		if (connection != null) {
 			try {

@@ -1,6 +1,6 @@
 package com.norvazo.csjposlib.escpos;
 
-import com.norvazo.csjposlib.common.DeviceLog;
+import com.norvazo.csjposlib.log.DeviceLog;
 import com.norvazo.csjposlib.common.PortWaiter;
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.core.port.ProtocolConstants;
@@ -169,7 +169,7 @@ public abstract class EventDevice extends BaseDevice {
         connection.extraData = paramArrayOfByte;
     }
 
-    protected final void disconnect() {
+    protected final void disconnect2() {
         try {
             // Each thread's flag is cleared before it is joined, and a thread still running after
             // 1000 ms is left behind.

@@ -419,4 +419,66 @@ public final class PrinterCommands implements CommandSet
 		}
 		return str.getBytes();
 	}
+
+	// DLE DC4 8: clears the receive and print buffers
+	@Override
+	public final byte[] softReset()
+	{
+		return new byte[] { 16, 20, 8, 1, 3, 20, 1, 6, 2, 8 };
+	}
+
+	// ESC @: initializes the printer
+	@Override
+	public final byte[] hardReset()
+	{
+		return new byte[] { 27, 64 };
+	}
+
+	@Override
+	public final byte[] initCommand()
+	{
+		return hardReset();
+	}
+
+	// LF: ends the line in progress
+	@Override
+	public final byte[] prepareLine()
+	{
+		return new byte[] { 10 };
+	}
+
+	// ESC 3 24: line spacing of one 24-dot band
+	@Override
+	public final byte[] beginBitmap()
+	{
+		return setLineSpacing(24);
+	}
+
+	// ESC 2: default line spacing
+	@Override
+	public final byte[] beginBarcode()
+	{
+		return new byte[] { 27, 50 };
+	}
+
+	// ESC ! 0: plain characters for the human readable text
+	@Override
+	public final byte[] setBarcodeMode()
+	{
+		return new byte[] { 27, 33, 0 };
+	}
+
+	// ESC $ nL nH: absolute horizontal print position in dots
+	@Override
+	public final byte[] setAbsolutePosition(int paramInt)
+	{
+		return new byte[] { 27, 36, (byte)(paramInt % 256), (byte)(paramInt / 256) };
+	}
+
+	// ESC U n: unidirectional printing on (1) or off (0)
+	@Override
+	public final byte[] setBitImageMode(int paramInt)
+	{
+		return new byte[] { 27, 85, (byte)paramInt };
+	}
 }

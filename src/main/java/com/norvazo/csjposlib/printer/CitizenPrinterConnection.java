@@ -2,9 +2,10 @@ package com.norvazo.csjposlib.printer;
 
 import com.norvazo.csjposlib.util.CharWidth;
 import com.norvazo.csjposlib.core.error.PrinterException;
-import com.norvazo.csjposlib.core.io.DeviceException;
+import com.norvazo.csjposlib.core.port.DeviceException;
 import com.norvazo.csjposlib.escpos.CommandBuffer;
 import com.norvazo.csjposlib.escpos.CommandSet;
+import com.norvazo.csjposlib.escpos.PrinterCommands;
 import com.norvazo.csjposlib.escpos.PrinterController;
 
 import java.io.UnsupportedEncodingException;
@@ -27,14 +28,14 @@ final class CitizenPrinterConnection extends PrinterDevice {
         // requested name up in them to pick the code page.
         this.initCharsetAliases();
         this.setEncoding(encoding);
-        this.port = cfg.port;
+        this.connection = cfg.connection;
         this.lastError = cfg.lastError;
         this.address = cfg.address;
         // The command set and the controller are created before onInit, which calls
-        // driver.initialize() and relies on the line values set below.
+        // controller.initialize() and relies on the line values set below.
         this.initConnectionAndDriver();
-        this.printerProfile = new CommandSet();
-        this.driver = new PrinterController(this.printerProfile);
+        this.printerProfile = new PrinterCommands();
+        this.controller = new PrinterController(this.printerProfile);
         this.timeoutMs = 8000L;
         this.fontHeight = 12;
         this.lineHeightMin = 24;
@@ -80,7 +81,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
                 this.withEpson = false;
                 break;
         }
-        this.driver.setScale(100);
+        this.controller.setScale(100);
 
         // onInit derives the line spacing, the characters per line and the print position from
         // recLineWidth, so it has to run after the switch has set that width.
@@ -173,13 +174,13 @@ final class CitizenPrinterConnection extends PrinterDevice {
 
             do {
                 try {
-                    readLen = super.port.read(dummySentinel, 64);
+                    readLen = super.connection.read(dummySentinel, 64);
                 } catch (DeviceException e) {
                     throw new Exception("Receive Error");
                 }
 
                 if (readLen > 0) {
-                    super.port.handleReceived(dummySentinel, readLen);
+                    super.connection.storePending(dummySentinel, readLen);
                     break;
                 }
             } while (System.currentTimeMillis() < deadline);
@@ -221,7 +222,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
     }
 
     @Override
-    public final void setPrintMode2(int recLineWidth) throws PrinterException {
+    public final void setRecLineWidth(int recLineWidth) throws PrinterException {
         if (recLineWidth <= 0) {
             throw new PrinterException(106);
         } else {
@@ -244,7 +245,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
 
         do {
             try {
-                int bytesRead = super.port.read(buff, buff.length);
+                int bytesRead = super.connection.read(buff, buff.length);
 
                 if (bytesRead > 0) {
                     byte[] prev = result;
@@ -293,7 +294,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
         sendRawNoWait(cb.getBytes());
         // The pending count is cleared after the init command goes out, so nothing queued before
         // the reset is counted afterwards.
-        super.port.pendingBytes = 0;
+        super.connection.pendingBytes = 0;
     }
 
     @Override
@@ -349,7 +350,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
             CommandBuffer cb = new CommandBuffer();
             byte[] tmp = new byte[]{27, 74, 0};
             cb.append(tmp);
-            byte[] cmd = printerProfile.nvBitmapCommand(printMode, super.bitmapMode);
+            byte[] cmd = printerProfile.printNvGraphic(printMode, super.bitmapMode);
             cb.append(cmd);
             if (super.buffering) {
                 super.pendingChunks.add(cb.getBytes());
@@ -614,7 +615,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
         this.lineSpacingScale = 3;
         this.pageDirection = 1;
 
-        this.driver.initialize();
+        this.controller.initialize();
         this.lineSpacingScale = this.dotsToPoints(this.recLineSpacing);
         this.recCharsPerLine = this.scaleByCodePage(this.fontHeight);
         this.calcPosition(this.recLineWidth, this.lineHeightMin, this.lineHeightMin, this.recLineSpacing);

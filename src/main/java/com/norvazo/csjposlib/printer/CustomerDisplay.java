@@ -2,7 +2,7 @@ package com.norvazo.csjposlib.printer;
 
 import com.norvazo.csjposlib.escpos.CommandBuffer;
 import com.norvazo.csjposlib.escpos.DeviceBase;
-import com.norvazo.csjposlib.exception.PrinterException;
+import com.norvazo.csjposlib.core.error.PrinterException;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ final class CustomerDisplay extends DeviceBase {
     public CustomerDisplay(String encoding, PrinterConfig printerConfig) {
         loadCharsetAliases();
         setEncoding(encoding);
-        this.transport = printerConfig.transport;
+        this.connection = printerConfig.connection;
     }
 
     // Flushes pending input, sends a request and waits for the display to answer.
@@ -32,7 +32,7 @@ final class CustomerDisplay extends DeviceBase {
                 if (count <= 0) {
                     break;
                 }
-                remaining = this.transport.drain(drainBuffer, count);
+                remaining = this.connection.read(drainBuffer, count);
             }
             super.writeData2(request);
         } catch (Exception e) {
@@ -48,11 +48,11 @@ final class CustomerDisplay extends DeviceBase {
             }
             int readCount = 0;
             try {
-                readCount = this.transport.read(readBuffer, 256);
+                readCount = this.connection.read(readBuffer, 256);
             } catch (Exception e) {
             }
             if (readCount > 0) {
-                if (this.transport.awaitHeader) {
+                if (this.connection.packetMode) {
                     // only a reply starting with 0x7F 'D' 'T' counts
                     int index = 0;
                     while (true) {
@@ -171,7 +171,7 @@ final class CustomerDisplay extends DeviceBase {
         }
     }
 
-    public final int displayData(byte[] data) {
+    public final int displayData(byte[] data) throws PrinterException {
         int result;
         if (data == null) {
             result = 1101;
@@ -379,7 +379,7 @@ final class CustomerDisplay extends DeviceBase {
         }
     }
 
-    public final int writeData(byte[] data) {
+    public final int writeData(byte[] data) throws PrinterException {
         super.writeData2(data);
         return 0;
     }

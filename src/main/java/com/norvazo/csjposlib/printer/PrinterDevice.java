@@ -8,6 +8,10 @@ import com.norvazo.csjposlib.escpos.BasePrinter;
  * result-code style as the library facade.
  */
 abstract class PrinterDevice extends BasePrinter {
+	protected int model;
+	protected String address;
+	protected boolean withEpson;
+
 	public abstract int disconnect();
 	
 	public abstract int setEncoding(String encoding);
@@ -44,5 +48,5 @@ abstract class PrinterDevice extends BasePrinter {
 	
 	public abstract void setPrintArea(int x, int y, int width, int height, int offsetY) throws PrinterException ;
 	
-	public abstract void setPrintMode2(int modeCode) throws PrinterException ;
+	public abstract void setRecLineWidth(int recLineWidth) throws PrinterException ;
 }

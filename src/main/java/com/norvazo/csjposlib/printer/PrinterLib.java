@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import com.norvazo.csjposlib.model.PrintParams;
-import com.norvazo.csjposlib.base.exception.PrinterException;
+import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.discovery.PrinterInfo;
 import com.norvazo.csjposlib.discovery.PrinterSearcher;
 import com.norvazo.sdk.CitizenPrinterInfo;

@@ -1,12 +1,12 @@
 package com.norvazo.csjposlib.printer;
 
 import com.norvazo.csjposlib.core.error.PrinterException;
-import com.norvazo.csjposlib.escpos.BarcodeEncoder;
+import com.norvazo.csjposlib.driver.escpos.Barcode;
 import com.norvazo.csjposlib.escpos.CommandBuffer;
 import com.norvazo.csjposlib.escpos.CommandSet;
 import com.norvazo.csjposlib.escpos.PrinterCommands;
 import com.norvazo.csjposlib.escpos.PrinterController;
-import com.norvazo.csjposlib.core.port.PortException;
+import com.norvazo.csjposlib.core.port.DeviceException;
 import com.norvazo.csjposlib.util.CharWidth;
 
 import java.io.UnsupportedEncodingException;
@@ -29,15 +29,15 @@ final class ThermalPrinter extends PrinterDevice {
     public ThermalPrinter(String encodingName, PrinterConfig config) {
         this.loadCharsetAliases();
         this.setEncoding(encodingName);
-        this.device = config.device;
+        this.connection = config.connection;
         this.model = config.model;
         String name = config.name;
         this.endMarkerString = config.endMarkerString;
         this.resetPageModeDefaults();
         this.printerProfile = new PrinterCommands();
-        this.driver = new PrinterController(this.printerProfile);
+        this.controller = new PrinterController(this.printerProfile);
         CommandSet profile = this.printerProfile;
-        PrinterController controller = this.driver;
+        PrinterController controller = this.controller;
         this.timeoutMs = 8000L;
         this.fontHeight = 12;
         switch(this.model) {
@@ -59,7 +59,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 2;
                 this.maxBitmapBytes = 393216;
                 this.compressionMode = 1;
-                this.driver.setSpeed(300);
+                this.controller.setSpeed(300);
                 this.drawerEnabled = true;
                 this.initMode = 1;
                 break;
@@ -82,7 +82,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 2;
                 this.maxBitmapBytes = 393216;
                 this.compressionMode = 1;
-                this.driver.setSpeed(300);
+                this.controller.setSpeed(300);
                 this.drawerEnabled = true;
                 this.initMode = 2;
                 break;
@@ -101,7 +101,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 1;
                 this.maxBitmapBytes = 262144;
                 this.compressionMode = 0;
-                this.driver.setSpeed(100);
+                this.controller.setSpeed(100);
                 this.drawerEnabled = true;
                 this.pollEnabled = false;
                 this.initMode = 0;
@@ -121,10 +121,10 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 1;
                 this.maxBitmapBytes = 262144;
                 this.compressionMode = 0;
-                this.driver.setSpeed(100);
+                this.controller.setSpeed(100);
                 this.drawerEnabled = false;
                 this.initMode = 0;
-                this.device.checkOnClose = true;
+                this.connection.checkOnClose = true;
                 break;
             case 4001:
             case 4002:
@@ -142,7 +142,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.lineSpacingTable = "";
                 this.textBuffer = "";
                 this.codePage = 1662;
-                this.driver.setSpeed(200);
+                this.controller.setSpeed(200);
                 this.sendMarkers = false;
                 this.printSilently = false;
                 this.hasGraphicsFeature = false;
@@ -167,7 +167,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 2;
                 this.maxBitmapBytes = 393216;
                 this.compressionMode = 1;
-                this.driver.setSpeed(300);
+                this.controller.setSpeed(300);
                 this.drawerEnabled = true;
                 this.initMode = 2;
                 break;
@@ -201,7 +201,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 2;
                 this.maxBitmapBytes = 393216;
                 this.compressionMode = 1;
-                this.driver.setSpeed(300);
+                this.controller.setSpeed(300);
                 this.drawerEnabled = true;
                 this.initMode = 3;
                 break;
@@ -220,7 +220,7 @@ final class ThermalPrinter extends PrinterDevice {
                 this.bitmapMode = 1;
                 this.maxBitmapBytes = 262144;
                 this.compressionMode = 0;
-                this.driver.setSpeed(200);
+                this.controller.setSpeed(200);
                 this.drawerEnabled = true;
                 this.initMode = 0;
         }
@@ -238,19 +238,19 @@ final class ThermalPrinter extends PrinterDevice {
         this.supportsRotate90 = false;
         this.lineSpacingScale = 3;
         this.pageDirection = 1;
-        PrinterController controller = this.driver;
+        PrinterController controller = this.controller;
         controller.reset();
-        controller = this.driver;
-        controller = this.driver;
-        controller = this.driver;
-        controller = this.driver;
+        controller = this.controller;
+        controller = this.controller;
+        controller = this.controller;
+        controller = this.controller;
         int lineWidth = this.recLineWidth;
         int lineSpacing = this.recLineSpacing;
         int charsPerLine = this.recCharsPerLine;
-        controller = this.driver;
-        controller = this.driver;
-        controller = this.driver;
-        controller = this.driver;
+        controller = this.controller;
+        controller = this.controller;
+        controller = this.controller;
+        controller = this.controller;
         this.lineSpacingScale = dotsToPoints(this.recLineSpacing);
         this.recCharsPerLine = this.scaleByCodePage(this.fontHeight);
         this.calcPosition(this.recLineWidth, this.lineHeightMin, this.lineHeightMin, this.recLineSpacing);
@@ -296,7 +296,7 @@ final class ThermalPrinter extends PrinterDevice {
             throw new PrinterException(106);
         }
         this.recLineWidth = recLineWidth;
-        this.recLineWidthValues[0] = this.recLineWidth;
+        this.pageModeArea[0] = this.recLineWidth;
     }
 
     @Override
@@ -482,7 +482,7 @@ final class ThermalPrinter extends PrinterDevice {
                     try {
                         bytes = ch.getBytes(this.encoding);
                         if (this.pageOffset == 65001) {
-                            width = CharWidth.width(bytes);
+                            width = CharWidth.getWidth(bytes);
                         } else if (bytes.length > 1) {
                             width = 2;
                         } else {
@@ -510,7 +510,7 @@ final class ThermalPrinter extends PrinterDevice {
                     try {
                         bytes = ch.getBytes(this.encoding);
                         if (this.pageOffset == 65001) {
-                            width = CharWidth.width(bytes);
+                            width = CharWidth.getWidth(bytes);
                         } else if (bytes.length > 1) {
                             width = 2;
                         } else {
@@ -548,7 +548,7 @@ final class ThermalPrinter extends PrinterDevice {
         }
 
         this.sendRawNoWait(buffer.getBytes());
-        this.device.lastInitMode = this.initMode;
+        this.connection.lastInitMode = this.initMode;
     }
 
     private byte[] readStatusBytes(byte[] request) throws Exception {
@@ -567,13 +567,13 @@ final class ThermalPrinter extends PrinterDevice {
 
             do {
                 try {
-                    length = this.device.readBytes(response, 64);
-                } catch (PortException e) {
+                    length = this.connection.read(response, 64);
+                } catch (DeviceException e) {
                     throw new Exception("");
                 }
 
                 if (length > 0) {
-                    this.device.consume(response, length);
+                    this.connection.storePending(response, length);
                     break;
                 }
             } while(System.currentTimeMillis() < deadline);
@@ -661,7 +661,7 @@ final class ThermalPrinter extends PrinterDevice {
 
             while(true) {
                 try {
-                    count = this.device.readBytes(chunk, 1024);
+                    count = this.connection.read(chunk, 1024);
                     if (count > 0) {
                         total += count;
                         byte[] joined = new byte[total];
@@ -677,7 +677,7 @@ final class ThermalPrinter extends PrinterDevice {
                     if (count == 0 && total > 0) {
                         break;
                     }
-                } catch (PortException e) {
+                } catch (DeviceException e) {
                     if (e.getResultCode() == 1009) {
                         throw new PrinterException(108);
                     }
@@ -714,7 +714,7 @@ final class ThermalPrinter extends PrinterDevice {
                 } else if (size < 0) {
                     throw new PrinterException(106);
                 } else {
-                    byte[] command = BarcodeEncoder.encodeArea(mode, number, this.toVerticalDots(x), this.toVerticalDots(y), size);
+                    byte[] command = Barcode.encodeArea(mode, number, this.toVerticalDots(x), this.toVerticalDots(y), size);
                     if (this.buffering) {
                         this.pendingChunks.add(command);
                     } else {
@@ -732,7 +732,7 @@ final class ThermalPrinter extends PrinterDevice {
 
     @Override
     public final int disconnect() {
-        if (this.device.checkOnClose) {
+        if (this.connection.checkOnClose) {
             this.printerCheck();
         }
 
@@ -756,7 +756,7 @@ final class ThermalPrinter extends PrinterDevice {
         } else {
             try {
                 this.writeBytes(data);
-            } catch (PortException e) {
+            } catch (DeviceException e) {
                 if (e.getResultCode() == 1009) {
                     throw new PrinterException(108);
                 }

@@ -4,25 +4,25 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Each property's SerialName matches its own name, so the JSON keys stay fixed even if a property
- * is renamed.
+ * Each property's SerialName is its JSON key, so the keys stay fixed under the camelCase property
+ * names.
  */
 @Serializable
 data class Comportamiento(
     @SerialName("ModificarCuotas")
-    val ModificarCuotas: Boolean? = null,
+    val modificarCuotas: Boolean? = null,
     @SerialName("ModificarDecretoLey")
-    val ModificarDecretoLey: Boolean? = null,
+    val modificarDecretoLey: Boolean? = null,
     @SerialName("ModificarFactura")
-    val ModificarFactura: Boolean? = null,
+    val modificarFactura: Boolean? = null,
     @SerialName("ModificarMoneda")
-    val ModificarMoneda: Boolean? = null,
+    val modificarMoneda: Boolean? = null,
     @SerialName("ModificarMontos")
-    val ModificarMontos: Boolean? = null,
+    val modificarMontos: Boolean? = null,
     @SerialName("ModificarPlan")
-    val ModificarPlan: Boolean? = null,
+    val modificarPlan: Boolean? = null,
     @SerialName("ModificarTipoCuenta")
-    val ModificarTipoCuenta: Boolean? = null
+    val modificarTipoCuenta: Boolean? = null
 ) {
     companion object {
         /**

@@ -1,5 +1,6 @@
 package com.dalvivo.integration.endpoints.processtransaction
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Configuracion(
-    val ImpresionTipo: Int? = null, // Tipo de impresión del comprobante en la terminal.
-    val ImpresionModo: Int? = null  // Modo de impresión de la transacción en la terminal.
+    @SerialName("ImpresionTipo") val impresionTipo: Int? = null, // Tipo de impresión del comprobante en la terminal.
+    @SerialName("ImpresionModo") val impresionModo: Int? = null  // Modo de impresión de la transacción en la terminal.
 )

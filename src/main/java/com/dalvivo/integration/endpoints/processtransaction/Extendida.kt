@@ -1,5 +1,6 @@
 package com.dalvivo.integration.endpoints.processtransaction
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,25 +9,25 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Extendida(
-    val Cuotas: Int?, // Número de cuotas.
-    val DecretoLeyId: Int?, // Decreto Ley.
-    val PlanId: Int?, // Identificación del plan.
-    val PlanVentaId: Int?, // Identificación del plan de venta.
-    val TarjetaDocIdentidad: String?, // Número de documento de identidad.
-    val TipoCuentaId: Int? // Tipo de cuenta.
+    @SerialName("Cuotas") val cuotas: Int?, // Número de cuotas.
+    @SerialName("DecretoLeyId") val decretoLeyId: Int?, // Decreto Ley.
+    @SerialName("PlanId") val planId: Int?, // Identificación del plan.
+    @SerialName("PlanVentaId") val planVentaId: Int?, // Identificación del plan de venta.
+    @SerialName("TarjetaDocIdentidad") val tarjetaDocIdentidad: String?, // Número de documento de identidad.
+    @SerialName("TipoCuentaId") val tipoCuentaId: Int? // Tipo de cuenta.
 ) {
     /**
      * The constructor has no defaults, so this is the shortcut for an all-null instance.
      */
     companion object {
-        // Método default_ para crear una instancia con null en todos los campos
-        fun default_() = Extendida(
-            Cuotas = null,
-            DecretoLeyId = null,
-            PlanId = null,
-            PlanVentaId = null,
-            TarjetaDocIdentidad = null,
-            TipoCuentaId = null
+        // Método default para crear una instancia con null en todos los campos
+        fun default() = Extendida(
+            cuotas = null,
+            decretoLeyId = null,
+            planId = null,
+            planVentaId = null,
+            tarjetaDocIdentidad = null,
+            tipoCuentaId = null
         )
     }
 }

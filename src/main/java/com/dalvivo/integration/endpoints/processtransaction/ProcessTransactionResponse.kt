@@ -1,5 +1,6 @@
 package com.dalvivo.integration.endpoints.processtransaction
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -20,13 +21,13 @@ data class ProcessTransactionResponse(
     val TarjetaCod: String?,
     val TarjetaTipo: String?,
     val EsOffline: Boolean?,
-    val TransactionId: Long?,
+    @SerialName("TransactionId") val transactionId: Long?,
     val Voucher: String?,
     val DatosTransaccion: DatosTransaccion?
 ) {
 
     /**
-     * Uses the default Json, so field names go out exactly as declared, capitalised.
+     * Uses the default Json, so the keys go out as declared or as their SerialName, capitalised.
      */
     fun encode(): String = Json.encodeToString(this)
 
@@ -48,7 +49,7 @@ data class ProcessTransactionResponse(
                 TarjetaCod = null,
                 TarjetaTipo = null,
                 EsOffline = null,
-                TransactionId = null,
+                transactionId = null,
                 Voucher = null,
                 DatosTransaccion = null,
             )

@@ -15,7 +15,7 @@ class ProcessTransactionPreviousReadUseCase(activity: ComponentActivity) {
     suspend fun execute(request: ProcessTransactionPreviousReadRequest): Result<ProcessTransactionResponse> {
         return deepLinkUseCase.execute(
             deepLink = "getnet://transactv4/v1/procesartransaccionlecturaprevia",
-            request = request.encode()
+            dataToSend = request.encode()
         ).map { ProcessTransactionResponse.decode(it) }
     }
 }

@@ -1,7 +1,8 @@
 package com.norvazo.csjposlib.driver.escpos;
 
-import com.norvazo.csjposlib.driver.error.PrinterException;
-import com.norvazo.csjposlib.driver.port.DeviceException;
+import com.norvazo.csjposlib.core.error.PrinterException;
+import com.norvazo.csjposlib.core.port.DeviceException;
+import com.norvazo.csjposlib.escpos.CommandBuffer;
 import com.norvazo.csjposlib.driver.port.Port;
 
 public final class Barcode
@@ -637,5 +638,24 @@ public final class Barcode
 
     public final int getHeight() { return height; }
     public final int getWidth() { return width; }
+
+    /**
+     * Places NV graphic number (1..20) at x dots from the left and y dots down, at size 1 (normal)
+     * or 2 (double); mode 1 prints it in place of mode 0's position from the line start.
+     */
+    public static byte[] encodeArea(int mode, int number, int x, int y, int size)
+    {
+        CommandBuffer buffer = new CommandBuffer();
+        int scale = size >= 2 ? 2 : 1;
+        if (mode == 0)
+            buffer.append(new byte[] { 0x1B, 0x24, (byte)(x % 256), (byte)(x / 256) });
+        else
+            buffer.append(new byte[] { 0x1B, 0x5C, (byte)(x % 256), (byte)(x / 256) });
+        if (y > 0)
+            buffer.append(new byte[] { 0x1B, 0x4A, (byte)Math.min(y, 255) });
+        buffer.append(new byte[] { 0x1D, 0x28, 0x4C, 0x06, 0x00, 0x30, 0x45,
+                (byte)('0' + number / 10 % 10), (byte)('0' + number % 10), (byte)scale, (byte)scale });
+        return buffer.getBytes();
+    }
 
 }

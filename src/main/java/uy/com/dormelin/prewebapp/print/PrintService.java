@@ -43,7 +43,6 @@ public class PrintService {
 	}
 
 	public void configure(Activity activity, String type, String name) {
-		this.configured = false;
 		if(this.printService != null && type.equals(this.currentType)) {
 			if(this.printService.getActivity() != activity) this.printService.setActivity(activity);
 			return;

@@ -107,6 +107,8 @@ class PrintServiceXP2BT(name :String) : IPrintService {
     }
 
     override fun destroy() {
-        TODO("Not yet implemented")
+        curConnect?.close()
+        curConnect = null
+        connected = false
     }
 }

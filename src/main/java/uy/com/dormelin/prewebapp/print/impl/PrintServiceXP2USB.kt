@@ -111,6 +111,8 @@ class PrintServiceXP2USB : IPrintService {
     }
 
     override fun destroy() {
-        TODO("Not yet implemented")
+        curConnect?.close()
+        curConnect = null
+        connected = false
     }
 }

@@ -1,0 +1,74 @@
+package uy.com.calsalio.utils
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.ConfigServer
+import stubs.StubServer
+import stubs.WebAppServer
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class RestUtilsTest {
+    private val c = PGAppConfig.INSTANCE
+    private lateinit var web: WebAppServer
+    private lateinit var cfg: ConfigServer
+
+    @Before
+    fun servers() {
+        web = WebAppServer(StubServer.defaultDataFile()).apply { start() }
+        cfg = ConfigServer(StubServer.defaultDataFile(), web.baseUrl).apply { start() }
+        c.CONFIG_URL = cfg.url
+        c.CONFIG_USER = cfg.user
+        c.CONFIG_PASS = cfg.password
+    }
+
+    @After
+    fun stop() {
+        cfg.close()
+        web.close()
+    }
+
+    @Test
+    fun refusalWithoutServerMessageKeepsTheCode() = runBlocking {
+        c.HASH = "ABCD1234"
+        c.CONFIG_PASS = "wrong"
+        val r = RestUtils().cfgServer()
+        assertEquals("No se pudo validar el código ingresado.", r.exceptionOrNull()?.message)
+        assertEquals("ABCD1234", c.HASH)
+    }
+
+    @Test
+    fun webServerRefusalWithMessageClearsTheCode() = runBlocking {
+        c.HASH = "NOEXISTE"
+        c.PG_URL = web.baseUrl
+        val r = RestUtils().pgServer()
+        assertTrue(r.exceptionOrNull() is RestUtils.PGException)
+        assertEquals("Dispositivo no registrado", r.exceptionOrNull()?.message)
+        assertEquals("", c.HASH)
+    }
+
+    @Test
+    fun otherDeviceTypeIsRefused() = runBlocking {
+        c.HASH = "KIOSCO77"
+        c.TIPO = 0
+        val r = RestUtils().cfgServer()
+        assertEquals("El HASH ingresado no se corresponde a este tipo de dispositivo", r.exceptionOrNull()?.message)
+        assertEquals(0, c.TIPO)
+    }
+
+    @Test
+    fun noConnection() = runBlocking {
+        val closedPort = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+        c.HASH = "ABCD1234"
+        c.PG_URL = "http://127.0.0.1:$closedPort/"
+        val r = RestUtils().pgServer()
+        assertEquals("No se pudo conectar con el servidor.  Revise su conexión a internet", r.exceptionOrNull()?.message)
+        assertEquals("ABCD1234", c.HASH)
+    }
+}
