@@ -12,6 +12,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -227,8 +228,9 @@ class WebViewActivity : ComponentActivity() {
 
     /** Prints the web page as it is shown on the payment terminal. */
     fun nadPrintTicket(modo: Int) = runOnUiThread {
-        val ticket = Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
-        webView.draw(Canvas(ticket))
+        val pantalla = ActivityCompat.requireViewById<View>(this, R.id.webViewRoot)
+        val ticket = Bitmap.createBitmap(pantalla.width, pantalla.height, Bitmap.Config.ARGB_8888)
+        pantalla.draw(Canvas(ticket))
         nadGo({ getNetPrintTicket.execute(PrintTicketRequest(it.GETNET_EMPCOD, it.GETNET_TERMCOD, it.GETNET_MULT_EMP, ticket)) }) { it.encode() }
     }
 

@@ -1,10 +1,10 @@
 package com.norvazo.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,14 +20,17 @@ import android.os.Parcelable;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import uy.com.dormelin.prewebapp.print.impl.PrintServiceCT;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +42,7 @@ import java.net.Socket;
 
 /** The printer jobs through ESCPOSPrinter, against a network printer and a USB printer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ESCPOSPrinterTest.RecordingUsbManager.class)
+@Config(shadows = ESCPOSPrinterTest.RecordingUsbConnection.class)
 public class ESCPOSPrinterTest {
     static final byte ESC = 27, GS = 29;
 
@@ -110,16 +113,16 @@ public class ESCPOSPrinterTest {
         }
     }
 
-    /** UsbManager whose opened connections hand what the library sends to {@link #sent}. */
-    @Implements(UsbManager.class)
-    public static class RecordingUsbManager extends ShadowUsbManager {
+    /** USB connection that hands what the library sends to {@link #sent}. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
         static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
         @Implementation
         @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            UsbDeviceConnection connection = super.openDevice(device);
-            final InputStream outgoing = shadowOf(connection).getOutgoingDataStream();
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            boolean claimed = super.claimInterface(usbInterface, force);
+            final InputStream outgoing = getOutgoingDataStream();
             Thread reader = new Thread(() -> {
                 byte[] chunk = new byte[4096];
                 int count;
@@ -134,7 +137,7 @@ public class ESCPOSPrinterTest {
             });
             reader.setDaemon(true);
             reader.start();
-            return connection;
+            return claimed;
         }
     }
 
@@ -146,8 +149,8 @@ public class ESCPOSPrinterTest {
         if (printer != null) {
             printer.disconnect();
         }
-        synchronized (RecordingUsbManager.sent) {
-            RecordingUsbManager.sent.reset();
+        synchronized (RecordingUsbConnection.sent) {
+            RecordingUsbConnection.sent.reset();
         }
     }
 
@@ -188,7 +191,7 @@ public class ESCPOSPrinterTest {
             }
         });
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        ((RecordingUsbManager) shadowOf(manager)).addOrUpdateUsbDevice(device, true);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
     }
 
     private ESCPOSPrinter connectUsb() {
@@ -203,8 +206,8 @@ public class ESCPOSPrinterTest {
         long deadline = System.currentTimeMillis() + 3000L;
         byte[] all;
         do {
-            synchronized (RecordingUsbManager.sent) {
-                all = RecordingUsbManager.sent.toByteArray();
+            synchronized (RecordingUsbConnection.sent) {
+                all = RecordingUsbConnection.sent.toByteArray();
             }
             if (indexOf(all, expected) >= 0) {
                 break;
@@ -264,13 +267,13 @@ public class ESCPOSPrinterTest {
         // as PrintServiceCT prints: width 560, centered, no halftone
         assertEquals(0, printer.printBitmap(bitmap, 560, 1, 33));
 
-        // centered, then one ESC * 33 band of 560 columns, all dots black
-        byte[] band = {ESC, 'a', '1', ESC, 'U', 0, ESC, '*', 33, (byte) (560 % 256), (byte) (560 / 256), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        // centered, then one ESC * 33 band of 560 columns, all dots black, printed by ESC J 0
+        byte[] band = new byte[11 + 560 * 3 + 3];
+        System.arraycopy(new byte[]{ESC, 'a', '1', ESC, 'U', 0, ESC, '*', 33, (byte) (560 % 256), (byte) (560 / 256)}, 0, band, 0, 11);
+        java.util.Arrays.fill(band, 11, 11 + 560 * 3, (byte) 0xFF);
+        System.arraycopy(new byte[]{ESC, 'J', 0}, 0, band, 11 + 560 * 3, 3);
         byte[] sent = usbBytes(band);
-        int at = indexOf(sent, band);
-        assertTrue(hex(sent), at >= 0);
-        assertEquals((byte) 0xFF, sent[at + 11 + 560 * 3 - 1]);
-        assertArrayEquals(new byte[]{ESC, 'J', 0}, java.util.Arrays.copyOfRange(sent, at + 11 + 560 * 3, at + 14 + 560 * 3));
+        assertTrue(hex(sent), indexOf(sent, band) >= 0);
     }
 
     @Test
@@ -290,6 +293,23 @@ public class ESCPOSPrinterTest {
         assertEquals(0, printer.cutPaper(-3));
         assertTrue(indexOf(usbBytes(new byte[]{GS, 'V', 'A', 0}), new byte[]{GS, 'V', 'A', 0}) >= 0);
         assertEquals(1101, printer.cutPaper(101));
+    }
+
+    @Test
+    public void printServiceCtPrintsRawBytesAndImageOverUsb() throws Exception {
+        attachUsbPrinter(0x1D90);
+        PrintServiceCT service = new PrintServiceCT();
+        service.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+
+        byte[] raw = {'T', 'i', 'c', 'k', 'e', 't', 10};
+        service.printRaw(raw);
+        assertTrue(indexOf(usbBytes(raw), raw) >= 0);
+
+        Bitmap bitmap = Bitmap.createBitmap(560, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        service.printBitMap(bitmap);
+        byte[] header = {ESC, '*', 33, (byte) (560 % 256), (byte) (560 / 256), (byte) 0xFF};
+        assertTrue(indexOf(usbBytes(header), header) >= 0);
     }
 
     @Test

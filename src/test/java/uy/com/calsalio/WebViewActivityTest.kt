@@ -144,8 +144,8 @@ class WebViewActivityTest {
     @Test
     fun routesOpenInWazeAndGoogleMaps() {
         bridge.appWaze("https://waze.com/ul?ll=-34.9,-56.16&navigate=yes")
-        bridge.appGoogleMaps("google.navigation:q=-34.9,-56.16")
         val waze = shadowOf(activity).nextStartedActivity
+        bridge.appGoogleMaps("google.navigation:q=-34.9,-56.16")
         val maps = shadowOf(activity).nextStartedActivity
         assertEquals("com.waze", waze.`package`)
         assertEquals("https://waze.com/ul?ll=-34.9,-56.16&navigate=yes", waze.dataString)
@@ -158,6 +158,7 @@ class WebViewActivityTest {
         WebAppServer(StubServer.defaultDataFile()).start().use { server ->
             PGAppConfig.INSTANCE.PG_URL = server.baseUrl
             PGAppConfig.INSTANCE.PRINT_TYPE = "NINGUNA"
+            CookieManager.getInstance().setCookie(server.baseUrl, "sesion=1")
             bridge.printRawUrl("R1", "1")
             val until = System.currentTimeMillis() + 5000
             while (ShadowToast.getTextOfLatestToast() != "Impresora NO configurada" && System.currentTimeMillis() < until) {

@@ -15,7 +15,6 @@ import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.driver.port.Port;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;

@@ -1,5 +1,7 @@
 package uy.com.calsalio.utils
 
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
 import com.imin.library.IminSDKManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +15,8 @@ import uy.com.calsalio.MainActivity
 class IMinUtilsTest {
     @Test
     fun i22t01ShowsLogoOnCustomerLcdAtStart() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c0a2b3d4e6f70")
         ShadowBuild.setDevice("I22T01")
         Robolectric.buildActivity(MainActivity::class.java).create()
         assertEquals(320, IminSDKManager.lcdBitmap.width)
