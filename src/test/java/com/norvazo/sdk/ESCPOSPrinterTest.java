@@ -117,12 +117,14 @@ public class ESCPOSPrinterTest {
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
         static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        private InputStream outgoing;
 
         @Implementation
         @Override
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
             boolean claimed = super.claimInterface(usbInterface, force);
             final InputStream outgoing = getOutgoingDataStream();
+            this.outgoing = outgoing;
             Thread reader = new Thread(() -> {
                 byte[] chunk = new byte[4096];
                 int count;
@@ -138,6 +140,21 @@ public class ESCPOSPrinterTest {
             reader.setDaemon(true);
             reader.start();
             return claimed;
+        }
+
+        // lets the reader take what is still in the pipe before it closes
+        @Implementation
+        @Override
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            try {
+                long deadline = System.currentTimeMillis() + 2000L;
+                while (outgoing.available() > 0 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10L);
+                }
+                Thread.sleep(20L);
+            } catch (Exception e) {
+            }
+            return super.releaseInterface(usbInterface);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norvazo.csjposlib.core.error.PrinterException;
+import com.norvazo.csjposlib.driver.escpos.Barcode;
 import com.norvazo.csjposlib.util.CharWidth;
 
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class EscPosCommandsTest {
         assertTrue(formatter.isAtLineStart());
         // 4 lines of 34 dots at 100 mm/s
         assertEquals(170L, formatter.getPrintTime());
+    }
+
+    @Test
+    public void qrCodeIsStoredSizedLeveledAndPrinted() throws Exception {
+        byte[] expected = {29, '(', 'k', 5, 0, 49, 80, 48, 'A', 'B', 29, '(', 'k', 3, 0, 49, 67, 4,
+                29, '(', 'k', 3, 0, 49, 69, 49, 29, '(', 'k', 3, 0, 49, 81, 48};
+        assertArrayEquals(expected, Barcode.buildQrCode("AB".getBytes(StandardCharsets.US_ASCII), 2, 4, 49));
     }
 
     @Test

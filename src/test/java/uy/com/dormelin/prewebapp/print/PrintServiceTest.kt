@@ -47,8 +47,10 @@ class PrintServiceTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val r1 = hex("1b404341474120310a1d564103")      // no drawer command
-    private val r2 = hex("1b404341474120320a1b700019fa")    // ends opening the drawer (ESC p)
+    private val r1Hex = "1b404341474120310a1d564103"   // no drawer command
+    private val r2Hex = "1b404341474120320a1b700019fa" // ends opening the drawer (ESC p)
+    private val r1 = hex(r1Hex)
+    private val r2 = hex(r2Hex)
     private lateinit var web: WebAppServer
     private lateinit var activity: WebViewActivity
     private lateinit var ticket: Bitmap
@@ -58,12 +60,13 @@ class PrintServiceTest {
         val png = File(tmp.newFolder("print"), "ticket.png").apply { writeBytes(File("stubs/print/ticket.png").readBytes()) }
         val data = tmp.newFile("devices.json").apply {
             writeText("""{"print_jobs": [{"id": "T1", "image": "print/ticket.png"},
-                {"id": "R1", "raw_hex": "1b404341474120310a1d564103"}, {"id": "R2", "raw_hex": "1b404341474120320a1b700019fa"}]}""")
+                {"id": "R1", "raw_hex": "$r1Hex"}, {"id": "R2", "raw_hex": "$r2Hex"}]}""")
         }
         web = WebAppServer(data).apply { start() }
         PGAppConfig.INSTANCE.PG_URL = web.baseUrl
         CookieManager.getInstance().setCookie(web.baseUrl, "sessionid=caja1") // the web app's session
         activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        PrintService.getInstance().configure(activity, "NINGUNA", "") // the singleton outlives tests: no printer yet
         ticket = BitmapFactory.decodeFile(png.path)
         listOf(IminPrintUtils.received, PrinterHelper.received, POSPrinter.received).forEach { it.clear() }
         UsbController.received.reset()
