@@ -64,8 +64,8 @@ class PrintServiceTest {
         }
         web = WebAppServer(data).apply { start() }
         PGAppConfig.INSTANCE.PG_URL = web.baseUrl
-        CookieManager.getInstance().setCookie(web.baseUrl, "sessionid=caja1") // the web app's session
         activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        CookieManager.getInstance().setCookie(web.baseUrl, "sessionid=caja1") // the web app's session, once its page is open
         PrintService.getInstance().configure(activity, "NINGUNA", "") // the singleton outlives tests: no printer yet
         ticket = BitmapFactory.decodeFile(png.path)
         listOf(IminPrintUtils.received, PrinterHelper.received, POSPrinter.received).forEach { it.clear() }
