@@ -108,7 +108,5 @@ class PrintServiceXP2BT(name :String) : IPrintService {
 
     override fun destroy() {
         curConnect?.close()
-        curConnect = null
-        connected = false
     }
 }

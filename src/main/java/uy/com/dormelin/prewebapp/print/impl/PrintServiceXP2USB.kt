@@ -112,7 +112,5 @@ class PrintServiceXP2USB : IPrintService {
 
     override fun destroy() {
         curConnect?.close()
-        curConnect = null
-        connected = false
     }
 }

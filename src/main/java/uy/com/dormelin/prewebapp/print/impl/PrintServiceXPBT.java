@@ -113,7 +113,7 @@ public class PrintServiceXPBT implements IPrintService {
         Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectando,
                 Toast.LENGTH_SHORT).show();
         String strBefEmplazamiento = deviceName;
-        binder.connectBtPort(strBefEmplazamiento, new UiExecute() {
+        connectPort(strBefEmplazamiento, new UiExecute() {
             @Override
             public void onsucess() {
                 connected = true;
@@ -132,6 +132,13 @@ public class PrintServiceXPBT implements IPrintService {
                 connected = false;
             }
         });
+    }
+
+    /**
+     * Opens the printer's port through the bound service: Bluetooth, at the device's address.
+     */
+    protected void connectPort(String address, UiExecute execute) {
+        binder.connectBtPort(address, execute);
     }
 
     public void setActivity(Activity act) {
