@@ -83,7 +83,7 @@ public class PrinterDiscoveryTest {
 			answering.start();
 			List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec", ns,
 					System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-					"-cp", System.getProperty("java.class.path")));
+					"-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path")));
 			for (String name : System.getProperties().stringPropertyNames())
 				if (name.startsWith("robolectric."))
 					command.add("-D" + name + "=" + System.getProperty(name));

@@ -74,9 +74,9 @@ public class Port {
 
     /**
      * Reads what the device has sent, up to length bytes, waiting at most a few milliseconds;
-     * 0 when nothing came.
+     * 0 when nothing came. One read at a time, so that the event data keeps the order received.
      */
-    public int read(byte[] data, int length) throws DeviceException {
+    public synchronized int read(byte[] data, int length) throws DeviceException {
         if (!alive) {
             throw new DeviceException(1009);
         }
@@ -200,37 +200,14 @@ public class Port {
         eventStatus = status;
     }
 
-    /**
-     * Reads what has come and returns the event data received since the last call: all of it, or
-     * in packet mode the payloads of the 0x7F 'D' 'T' packets (other packets are dropped, a packet
-     * not complete yet waits for the next call).
-     */
+    /** Reads what has come and returns the event data received since the last call. */
     public byte[] readEventData() throws DeviceException {
         synchronized (lock) {
             read(new byte[1024], 1024);
-            byte[] raw;
             synchronized (eventData) {
-                raw = eventData.toByteArray();
+                byte[] raw = eventData.toByteArray();
                 eventData.reset();
-                if (!packetMode) {
-                    return raw;
-                }
-                ByteArrayOutputStream payloads = new ByteArrayOutputStream();
-                int i = 0;
-                while (i + 5 <= raw.length) {
-                    if (raw[i] == 127 && raw[i + 1] == 68 && raw[i + 2] == 84) {
-                        int n = ((raw[i + 3] & 0xFF) << 8) + (raw[i + 4] & 0xFF);
-                        if (i + 5 + n > raw.length) {
-                            break;
-                        }
-                        payloads.write(raw, i + 5, n);
-                        i += 5 + n;
-                    } else {
-                        i++;
-                    }
-                }
-                eventData.write(raw, i, raw.length - i);
-                return payloads.toByteArray();
+                return raw;
             }
         }
     }
