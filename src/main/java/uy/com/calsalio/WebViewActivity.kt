@@ -138,9 +138,9 @@ class WebViewActivity : ComponentActivity() {
         }
     }
 
-    /** Back to MainActivity, the device's configuration screen (the one below, if it is there). */
+    /** MainActivity anew (the one below, still showing "Cargando ...", is replaced): it loads the configuration again. */
     fun openConfig() {
-        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
 

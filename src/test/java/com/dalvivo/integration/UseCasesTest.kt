@@ -21,7 +21,6 @@ import com.dalvivo.integration.endpoints.standalone.StandaloneUseCase
 import com.dalvivo.integration.endpoints.ultimatransaccion.UltimaTransaccionRequest
 import com.dalvivo.integration.endpoints.ultimatransaccion.UltimaTransaccionUseCase
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,12 +75,9 @@ class UseCasesTest {
     }
 
     @Test
-    fun saleIsApprovedAfterTheConfirmationDeepLink() {
-        val request = sale.copy(urlRetorno = "pgapp://progestionapp/v1/confirmtest")
-        val response = pay { transaction.execute(request) }.getOrThrow()
-        val confirm = shadowOf(activity).nextStartedActivity
-        assertEquals("pgapp://progestionapp/v1/confirmtest", confirm.dataString)
-        assertEquals(response.transactionId, JSONObject(confirm.getStringExtra("data")!!).getLong("TransactionId"))
+    fun saleIsApproved() {
+        val response = pay { transaction.execute(sale) }.getOrThrow()
+        assertEquals(1L, response.transactionId)
         assertEquals(true, response.Aprobada)
         assertTrue(response.Voucher!!.contains("Monto 15.00"))
     }

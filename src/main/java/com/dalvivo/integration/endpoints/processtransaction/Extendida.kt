@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class Extendida(
     @SerialName("Cuotas") val cuotas: Int?, // Número de cuotas.
     @SerialName("DecretoLeyId") val decretoLeyId: Int?, // Decreto Ley.
-    @SerialName("PlanId") val planId: Int?, // Identificación del plan.
+    val PlanId: Int?, // Identificación del plan.
     @SerialName("PlanVentaId") val planVentaId: Int?, // Identificación del plan de venta.
     @SerialName("TarjetaDocIdentidad") val tarjetaDocIdentidad: String?, // Número de documento de identidad.
     @SerialName("TipoCuentaId") val tipoCuentaId: Int? // Tipo de cuenta.
@@ -24,7 +24,7 @@ data class Extendida(
         fun default() = Extendida(
             cuotas = null,
             decretoLeyId = null,
-            planId = null,
+            PlanId = null,
             planVentaId = null,
             tarjetaDocIdentidad = null,
             tipoCuentaId = null
