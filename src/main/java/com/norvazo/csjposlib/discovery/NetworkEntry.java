@@ -3,7 +3,7 @@ package com.norvazo.csjposlib.discovery;
 /**
  * One printer found by NetworkSearcher (model holds its IP address, address its MAC address).
  */
-public final class NetworkEntry {
+public class NetworkEntry {
 	public String model;
 	public String address;
 	public String name;
