@@ -116,7 +116,7 @@ public class ESCPOSPrinterTest {
     /** USB connection that hands what the library sends to {@link #sent}. */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        public static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         private InputStream outgoing;
 
         @Implementation
@@ -179,7 +179,7 @@ public class ESCPOSPrinterTest {
         return text.toString();
     }
 
-    static int indexOf(byte[] data, byte[] part) {
+    public static int indexOf(byte[] data, byte[] part) {
         outer:
         for (int i = 0; i + part.length <= data.length; i++) {
             for (int j = 0; j < part.length; j++) {
@@ -193,7 +193,7 @@ public class ESCPOSPrinterTest {
     }
 
     // a Citizen USB printer (printer class, bulk OUT endpoint only) attached with permission
-    private void attachUsbPrinter(int vendorId) {
+    public static void attachUsbPrinter(Context context, int vendorId) {
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printerInterface.setEndpoints(new Parcelable[]{out});
@@ -212,7 +212,7 @@ public class ESCPOSPrinterTest {
     }
 
     private ESCPOSPrinter connectUsb() {
-        attachUsbPrinter(0x1D90);
+        attachUsbPrinter(context, 0x1D90);
         printer = new ESCPOSPrinter();
         printer.setContext(context);
         assertEquals(0, printer.connect(3, (UsbDevice) null));
@@ -314,7 +314,7 @@ public class ESCPOSPrinterTest {
 
     @Test
     public void printServiceCtPrintsRawBytesAndImageOverUsb() throws Exception {
-        attachUsbPrinter(0x1D90);
+        attachUsbPrinter(context, 0x1D90);
         PrintServiceCT service = new PrintServiceCT();
         service.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 

@@ -2,7 +2,6 @@ package uy.com.dormelin.prewebapp.print
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.usb.IUsbSerialReader
@@ -11,6 +10,7 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.webkit.CookieManager
 import com.imin.library.IminSDKManager
+import com.norvazo.sdk.ESCPOSPrinterTest
 import com.imin.printer.PrinterHelper
 import com.imin.printerlib.IminPrintUtils
 import com.zj.usbsdk.UsbController
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.WebAppServer
 import uy.com.calsalio.R
@@ -124,6 +125,17 @@ class PrintServiceTest {
     }
 
     @Test
+    @Config(shadows = [ESCPOSPrinterTest.RecordingUsbConnection::class])
+    fun citizenUsbPrinterGetsImageAsRasterScaledTo560Dots() {
+        val sent = ESCPOSPrinterTest.RecordingUsbConnection.sent
+        synchronized(sent) { sent.reset() }
+        ESCPOSPrinterTest.attachUsbPrinter(activity, 0x1D90)
+        print(PrintService.PRINTER_CT, "", "T1")
+        val band = hex("1b2a213002") // ESC * 33, 560 columns
+        waitUntil { ESCPOSPrinterTest.indexOf(synchronized(sent) { sent.toByteArray() }, band) >= 0 }
+    }
+
+    @Test
     fun usbThermalPrinterGetsImageRaster() {
         attachUsb(0x0416, 0x5011)
         print(PrintService.PRINTER_USB_TP, "", "T1")
@@ -134,8 +146,6 @@ class PrintServiceTest {
     @Test
     fun xprinterUsbOldSdkGetsRawJobOnceServiceBinds() {
         attachUsb(0x0483, 0x5743)
-        shadowOf(activity.application).setComponentNameAndServiceForBindService(ComponentName(activity, PosprinterService::class.java),
-            Robolectric.setupService(PosprinterService::class.java).onBind(null))
         print(PrintService.PRINTER_XP_USB, "", "R1")
         waitUntil { PosprinterService.received.size() > 0 }
         assertArrayEquals(hex("1b40") + r1, PosprinterService.received.toByteArray())
