@@ -140,5 +140,7 @@ class UseCasesTest {
         assertEquals("Deep link failed with code 1", other.exceptionOrNull()!!.message)
         val empty = pay({ Activity.RESULT_OK to Intent() }) { standalone.execute(StandaloneRequest.default()) }
         assertEquals("No data received from the deep link", empty.exceptionOrNull()!!.message)
+        val undecodable = pay({ Activity.RESULT_OK to Intent().putExtra("data", "{}") }) { transaction.execute(sale) }
+        assertTrue(undecodable.exceptionOrNull() is kotlinx.serialization.SerializationException)
     }
 }

@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -66,6 +67,8 @@ class DeepLinkUseCase(private val activity: ComponentActivity) {
                 }
             }
         } catch (e: Exception) {
+            // A cancelled caller stops here instead of going on with a failed Result.
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
     }

@@ -12,12 +12,11 @@ class CierreLoteUseCase(activity: ComponentActivity) {
     suspend fun execute(cierreLoteRequest: CierreLoteRequest): Result<CierreLoteResponse> {
         val data = cierreLoteRequest.encode()
 
-        // A decode error thrown inside onSuccess escapes as an exception instead of becoming a
-        // failed Result.
+        // A decode error inside onSuccess becomes a failed Result.
         return deepLinkUseCase.execute("getnet://transactv4/v1/cierrelote", data)
             .fold(
                 onSuccess = {
-                    Result.success(CierreLoteResponse.decode(it))
+                    runCatching { CierreLoteResponse.decode(it) }
                 },
                 onFailure = {
                     Result.failure(it)

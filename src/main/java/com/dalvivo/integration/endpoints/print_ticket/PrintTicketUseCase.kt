@@ -15,8 +15,7 @@ class PrintTicketUseCase(
         result.onFailure { error ->
             return Result.failure(error)
         }
-        // Decoding happens outside the Result, so a decode exception propagates to the caller.
-        val decodedOutput = PrintTicketResponse.decode(result.getOrThrow())
-        return Result.success(decodedOutput)
+        // A reply that fails decoding becomes a failed Result.
+        return runCatching { PrintTicketResponse.decode(result.getOrThrow()) }
     }
 }

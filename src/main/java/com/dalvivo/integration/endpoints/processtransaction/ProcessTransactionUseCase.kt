@@ -16,13 +16,13 @@ class ProcessTransactionUseCase(
     ): Result<ProcessTransactionResponse> {
         val data = processTransactionRequest.encode()
         // The fold returns from execute in both branches, so a deep-link failure is passed through
-        // unchanged instead of being decoded.
+        // unchanged instead of being decoded, and a reply that fails decoding becomes a failure.
         deepLinkUseCase.execute(
             "getnet://transactv4/v1/procesartransaccion",
             data
         ).fold(
             onSuccess = {
-                return Result.success(ProcessTransactionResponse.decode(it))
+                return runCatching { ProcessTransactionResponse.decode(it) }
             },
             onFailure = {
                 return Result.failure(it)

@@ -10,12 +10,12 @@ class ProcessTransactionPreviousReadUseCase(activity: ComponentActivity) {
 
     /**
      * Failures from the deep link pass through unchanged; decoding runs only on a successful
-     * reply, and a decode exception is not caught by map.
+     * reply, and a decode exception becomes a failed Result.
      */
     suspend fun execute(request: ProcessTransactionPreviousReadRequest): Result<ProcessTransactionResponse> {
         return deepLinkUseCase.execute(
             deepLink = "getnet://transactv4/v1/procesartransaccionlecturaprevia",
             dataToSend = request.encode()
-        ).map { ProcessTransactionResponse.decode(it) }
+        ).mapCatching { ProcessTransactionResponse.decode(it) }
     }
 }

@@ -13,10 +13,9 @@ class ReImpresionUseCase(activity: ComponentActivity)
     {
         val message = reImpresionRequest.encode()
 
-        // A failed call stays a failure; an exception thrown while decoding inside map propagates
-        // instead of becoming a failed Result.
+        // A failed call stays a failure; an exception thrown while decoding becomes a failed Result.
         return deepLinkUseCase.execute(RE_IMPRESION_ENDPOINT, message)
-            .map {
+            .mapCatching {
                 ReImpresionResponse.decode(it)
             }
     }

@@ -22,8 +22,8 @@ class StandaloneUseCase(
             return Result.failure(result.exceptionOrNull()!!)
         } else {
             val mResponse = result.getOrThrow()
-            // A decode error is thrown out of execute rather than returned as a failed Result.
-            return Result.success(StandaloneResponse.decode(mResponse))
+            // A decode error is returned as a failed Result.
+            return runCatching { StandaloneResponse.decode(mResponse) }
         }
     }
 }

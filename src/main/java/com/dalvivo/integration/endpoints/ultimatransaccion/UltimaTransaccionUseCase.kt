@@ -11,11 +11,11 @@ class UltimaTransaccionUseCase(
     suspend fun execute(
         ultimaTransaccionRequest: UltimaTransaccionRequest
     ): Result<UltimaTransaccionResponse> {
-        // Deep-link failures pass through unchanged; a reply that fails decoding throws from
-        // execute, because map does not catch exceptions.
+        // Deep-link failures pass through unchanged; a reply that fails decoding becomes a failed
+        // Result.
         return deepLinkUseCase.execute(
             "getnet://transactv4/v1/ultimatransaccion",
             ultimaTransaccionRequest.encode()
-        ).map { data -> UltimaTransaccionResponse.decode(data) }
+        ).mapCatching { data -> UltimaTransaccionResponse.decode(data) }
     }
 }
