@@ -11,6 +11,7 @@ class MyApplication : Application() {
         super.onCreate()
 
         // Captura excepciones no atrapadas
+        val previo = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             var causa = e.message
             // The cause's message is appended on a new line when present; a null message appears
@@ -22,6 +23,9 @@ class MyApplication : Application() {
                 Toast.makeText(applicationContext, "App crashed: ${causa}", Toast.LENGTH_LONG).show()
             }
             Log.e("MyApp", "Uncaught exception: ", e)
+            // On the main thread the looper has stopped, so the toast cannot run and the app would
+            // stay frozen: the crash goes on to the previous handler, which ends the process.
+            if (thread == Looper.getMainLooper().thread) previo?.uncaughtException(thread, e)
         }
     }
 }

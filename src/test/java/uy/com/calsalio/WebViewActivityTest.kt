@@ -107,6 +107,22 @@ class WebViewActivityTest {
     }
 
     @Test
+    fun uncaughtExceptionShowsAToastAndAMainThreadCrashGoesOnToTheDefaultHandler() {
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        app.onCreate() // MyApplication puts its handler over the default one
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        handler.uncaughtException(Thread("worker"), RuntimeException("sin red"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("App crashed: sin red", ShadowToast.getTextOfLatestToast())
+        assertTrue(handedOn.isEmpty())
+        handler.uncaughtException(Looper.getMainLooper().thread, RuntimeException("fallo"))
+        assertEquals("fallo", handedOn.single().message)
+        Thread.setDefaultUncaughtExceptionHandler(original)
+    }
+
+    @Test
     fun getGPSAsksForThePermissionThenSendsTheLocation() {
         bridge.getGPS()
         val asked = shadowOf(activity).lastRequestedPermission

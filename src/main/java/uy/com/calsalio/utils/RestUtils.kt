@@ -110,10 +110,9 @@ class RestUtils {
             val responseBody = response.body()?.string()
             if (response.isSuccessful && responseBody != null) {
                 // A 2xx reply is parsed as JSON whatever its Content-Type; a non-JSON body makes
-                // JSONObject throw JSONException, which the IOException catch does not handle, so
-                // it escapes this call.
+                // JSONObject throw JSONException, which is returned as a failure below.
                 Result.success(JSONObject(responseBody))
-            } else if (response.code() == 200 || response.header("Content-Type") != "application/json" || responseBody == null) {
+            } else if (response.code() == 200 || response.header("Content-Type")?.startsWith("application/json") != true || responseBody == null) {
                 Result.failure(Exception("Error: ${response.code()} ${response.message()}"))
             } else {
                 val json = JSONObject(responseBody)
@@ -128,6 +127,8 @@ class RestUtils {
             }
         } catch (e: IOException) {
             Result.failure(Exception("No se pudo conectar con el servidor.  Revise su conexión a internet"))
+        } catch (e: Exception) {
+            Result.failure(e)
         }
     }
 
@@ -146,7 +147,7 @@ class RestUtils {
                 .url(requestUrl)
                 .get()
                 .addHeader("HTTP_X_REQUESTED_WITH", "XMLHttpRequest")
-                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL))
+                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL) ?: "")
                 .addHeader("User-Agent", PGAppConfig.INSTANCE.PG_USER_AGENT)
                 .build()
 
@@ -173,7 +174,7 @@ class RestUtils {
                 .url(requestUrl)
                 .get()
                 .addHeader("HTTP_X_REQUESTED_WITH", "XMLHttpRequest")
-                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL))
+                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL) ?: "")
                 .addHeader("User-Agent", PGAppConfig.INSTANCE.PG_USER_AGENT)
                 .build()
 
@@ -196,7 +197,7 @@ class RestUtils {
                 .url(url)
                 .post(body)
                 .addHeader("HTTP_X_REQUESTED_WITH", "XMLHttpRequest")
-                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL))
+                .addHeader("Cookie", getCookieFromAppCookieManager(PGAppConfig.INSTANCE.PG_URL) ?: "")
                 .addHeader("User-Agent", PGAppConfig.INSTANCE.PG_USER_AGENT)
                 .build()
 
@@ -214,13 +215,13 @@ class RestUtils {
         val responseBody = response.body()?.string() ?: ""
         if (response.isSuccessful) {
             // Non-JSON replies are wrapped under "retorno"
-            return if (responseBody != "" && response.header("Content-Type") == "application/json")
+            return if (responseBody != "" && response.header("Content-Type")?.startsWith("application/json") == true)
                 JSONObject(responseBody)
             else
                 JSONObject().put("retorno", responseBody)
         } else if (response.code() == 502) {
             throw PGException(99502, "Fin de sesión")
-        } else if (response.code() == 200 || response.header("Content-Type") != "application/json" || responseBody == "") {
+        } else if (response.code() == 200 || response.header("Content-Type")?.startsWith("application/json") != true || responseBody == "") {
             throw Exception("Error: ${response.code()} ${response.message()}")
         } else {
             val json = JSONObject(responseBody)

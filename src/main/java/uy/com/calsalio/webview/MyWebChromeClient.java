@@ -25,7 +25,7 @@ public class MyWebChromeClient extends WebChromeClient {
                     grantedPermissions[i] = request.getResources()[i];
                 }
             }
-            request.grant(grantedPermissions);
+            request.grant(java.util.Arrays.stream(grantedPermissions).filter(java.util.Objects::nonNull).toArray(String[]::new));
         } else {
             request.deny();
         }

@@ -1,6 +1,10 @@
 package uy.com.calsalio.utils
 
 import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +64,23 @@ class RestUtilsTest {
         val r = RestUtils().cfgServer()
         assertEquals("El HASH ingresado no se corresponde a este tipo de dispositivo", r.exceptionOrNull()?.message)
         assertEquals(0, c.TIPO)
+    }
+
+    @Test
+    fun configReplyThatIsNotJsonIsAFailure() = runBlocking {
+        c.HASH = "ABCD1234"
+        c.CONFIG_URL = web.baseUrl + "app/caja1" // the web app's page: 200, HTML
+        assertEquals("No se pudo validar el código ingresado.", RestUtils().cfgServer().exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun jsonRepliesWithACharsetAreRead() {
+        fun reply(code: Int, body: String) = Response.Builder().request(Request.Builder().url(web.baseUrl).build())
+            .protocol(Protocol.HTTP_1_1).code(code).message("m").header("Content-Type", "application/json; charset=utf-8")
+            .body(ResponseBody.create(null, body)).build()
+        assertEquals(1, RestUtils().processPGReturn(reply(200, """{"a":1}""")).getInt("a"))
+        val refused = runCatching { RestUtils().processPGReturn(reply(403, """{"codigo":7,"mensaje":"Sin permiso"}""")) }
+        assertEquals("Sin permiso", refused.exceptionOrNull()?.message)
     }
 
     @Test
