@@ -34,6 +34,11 @@ public class PrinterHelper {
         callback.onConnected();
     }
 
+    /** Unbinds the service: printing needs initPrinterService again. */
+    public void deInitPrinterService(Context context) {
+        service = null;
+    }
+
     public void printBitmap(Bitmap bitmap, INeoPrinterCallback callback) {
         if (service == null) {
             callback.onRaiseException(-1, "printer service not bound");

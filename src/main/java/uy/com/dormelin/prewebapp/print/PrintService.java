@@ -43,7 +43,7 @@ public class PrintService {
 	}
 
 	public void configure(Activity activity, String type, String name) {
-		if(this.printService != null && type.equals(this.currentType)) {
+		if(this.printService != null && type.equals(this.currentType) && name.equals(this.currentName)) {
 			if(this.printService.getActivity() != activity) this.printService.setActivity(activity);
 			return;
 		} else {

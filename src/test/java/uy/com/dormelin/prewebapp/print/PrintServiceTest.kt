@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import stubs.WebAppServer
 import uy.com.calsalio.R
@@ -107,11 +108,12 @@ class PrintServiceTest {
     @Test
     fun bluetoothPrinterGetsImageAfterConnectingThenRawJob() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        fun sinkOf(mac: String) = PipedInputStream(1 shl 16).also {
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(PipedOutputStream(it))
+        }
         val mac = "00:11:22:AA:BB:CC"
-        val socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        val sink = PipedInputStream(1 shl 16)
-        shadowOf(socket).setOutputStream(PipedOutputStream(sink))
+        val sink = sinkOf(mac)
 
         print(PrintService.PRINTER_BT, mac, "T1")
         waitUntil { ShadowToast.showedToast(activity.getString(R.string.impresora_conectada)) }
@@ -122,6 +124,14 @@ class PrintServiceTest {
         print(PrintService.PRINTER_BT, mac, "R1") // same printer again: already connected
         waitUntil { sink.available() > 0 }
         assertArrayEquals(r1, sink.readNBytes(sink.available()))
+
+        ShadowBluetoothDevice.reset() // Robolectric keeps one socket for all devices: a new one for the next
+        val other = sinkOf("00:11:22:AA:BB:DD")
+        ShadowToast.reset()
+        print(PrintService.PRINTER_BT, "00:11:22:AA:BB:DD", "R2") // another printer of the same kind
+        waitUntil { ShadowToast.showedToast(activity.getString(R.string.impresora_conectada)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertArrayEquals(r2, other.readNBytes(other.available()))
     }
 
     @Test

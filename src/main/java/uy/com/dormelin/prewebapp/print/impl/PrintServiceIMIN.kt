@@ -70,5 +70,6 @@ class PrintServiceIMIN : IPrintService {
     }
 
     override fun destroy() {
+        PrinterHelper.getInstance().deInitPrinterService(activity)
     }
 }

@@ -36,8 +36,8 @@ public class PrintServiceXPBT implements IPrintService {
 
     private boolean connected = false;
     /**
-     * Static, so it is shared across instances. It is null until the service binds, and destroy
-     * dereferences it without a check.
+     * Static, so it is shared across instances. It is null until the service binds, and again once
+     * destroy has unbound it.
      */
     public static IMyBinder binder;
 
@@ -167,7 +167,7 @@ public class PrintServiceXPBT implements IPrintService {
 
     @Override
     public void destroy() {
-        binder.disconnectCurrentPort(new UiExecute() {
+        if (binder != null) binder.disconnectCurrentPort(new UiExecute() {
             @Override
             public void onfailed() {
 
@@ -178,6 +178,8 @@ public class PrintServiceXPBT implements IPrintService {
 
             }
         });
+        activity.getApplicationContext().unbindService(conn);
+        binder = null;
     }
 
     /**
