@@ -200,7 +200,7 @@ public final class DiscoveryManager {
         if (array.length < index + 4) {
             return -1;
         }
-        return array[index] + (array[index + 1] << 8) + (array[index + 2] << 16) + (array[index + 3] << 24);
+        return (array[index] & 0xFF) + ((array[index + 1] & 0xFF) << 8) + ((array[index + 2] & 0xFF) << 16) + (array[index + 3] << 24);
     }
 
     /**
@@ -302,6 +302,7 @@ public final class DiscoveryManager {
             }
         } catch (Exception ex) {
             Log.e("IF1_WF01", "Socket:" + ex.getMessage());
+            closeSockets();
             return 0;
         }
 
@@ -322,6 +323,7 @@ public final class DiscoveryManager {
 
         // Start send
         sendRunning = false;
+        sendDone = false;
         sendThread = new Thread(new SendTask(this, (byte)0));
         sendRunning = true;
         sendThread.start();

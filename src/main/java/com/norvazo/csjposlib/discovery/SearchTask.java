@@ -109,11 +109,13 @@ final class SearchTask implements Runnable {
 					device.getAddress();
 					device.getName();
 					device.getBondState();
-					// getBluetoothClass may return null, which would throw here.
-					device.getBluetoothClass().describeContents();
-					device.getBluetoothClass().getDeviceClass();
-					device.getBluetoothClass().getMajorDeviceClass();
-					device.getBluetoothClass().hashCode();
+					// getBluetoothClass may return null when the device reports no class.
+					if (device.getBluetoothClass() != null) {
+						device.getBluetoothClass().describeContents();
+						device.getBluetoothClass().getDeviceClass();
+						device.getBluetoothClass().getMajorDeviceClass();
+						device.getBluetoothClass().hashCode();
+					}
 				}
 				count[0] = found;
 				if (found > 0) {

@@ -57,6 +57,29 @@ public class PrinterDiscoveryTest {
 		assertEquals("CT-S310II", found[0].deviceName);
 	}
 
+	@Test
+	public void listsPairedDeviceThatReportsNoBluetoothClass() {
+		Context context = ApplicationProvider.getApplicationContext();
+		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:01:90:AB:CD:F0");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+
+		ESCPOSPrinter printer = new ESCPOSPrinter();
+		printer.setContext(context);
+		int[] result = new int[1];
+		CitizenPrinterInfo[] found = printer.searchCitizenPrinter(1, 0, result);
+
+		assertEquals(0, result[0]);
+		assertEquals(1, found.length);
+		assertEquals("00:01:90:AB:CD:F0", found[0].bdAddress);
+	}
+
+	@Test
+	public void replyIntsReadTheirBytesUnsigned() {
+		assertEquals(0x1234FF80, DiscoveryManager.readIntLE(new byte[]{(byte) 0x80, (byte) 0xFF, 0x34, 0x12}, 0));
+	}
+
 	/**
 	 * The search broadcasts on every non-loopback interface, so it runs (NetworkDiscoveryRun) in a
 	 * JVM inside a network namespace of its own, whose only interface is one end of a veth pair;
