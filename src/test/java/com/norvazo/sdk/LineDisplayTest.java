@@ -3,9 +3,12 @@ package com.norvazo.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.norvazo.csjposlib.driver.port.Port;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,13 +43,35 @@ public class LineDisplayTest {
 		}
 	}
 
+	@Test
+	public void packetsCarryTheirTwoByteLengthAndAThreeByteReplyAnswersTheCheck() throws Exception {
+		try (ServerSocket server = new ServerSocket(9200, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread device = new Thread(() -> keep(server));
+			device.start();
+			LineDisplay display = new LineDisplay();
+			assertEquals(0, display.connect(0, "127.0.0.1"));
+			Port port = ReflectionHelpers.getField(ReflectionHelpers.getField(display, "device"), "connection");
+			port.packetMode = true;
+
+			// 0x7F, the length (300) high byte first, 'D' '0', then the data
+			assertEquals(0, display.displayData(new byte[300]));
+			assertArrayEquals(new byte[]{127, 1, 44, 'D', '0'}, java.util.Arrays.copyOf(await(305), 5));
+			assertEquals(0, display.displayCheck());
+			assertEquals(0, display.disconnect());
+		}
+	}
+
+	// Keeps what comes; answers an empty packet (the readiness check's) with 0x7F 'D' 'T'.
 	private void keep(ServerSocket server) {
 		try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
 			byte[] buf = new byte[256];
-			for (int n; (n = in.read(buf)) > 0; )
+			for (int n; (n = in.read(buf)) > 0; ) {
 				synchronized (received) {
 					received.write(buf, 0, n);
 				}
+				if (n == 5 && buf[0] == 127 && buf[1] == 0 && buf[2] == 0)
+					socket.getOutputStream().write(new byte[]{127, 'D', 'T'});
+			}
 		} catch (Exception e) {
 		}
 	}

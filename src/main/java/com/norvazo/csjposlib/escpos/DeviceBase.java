@@ -102,8 +102,8 @@ public abstract class DeviceBase extends BaseDevice
 				{
 					命令.append(ProtocolConstants.prefix);
 					byte[] arrayOfByte = new byte[4];
-					// Only the low byte of the length is stored, so payloads of 256 bytes or more
-					// give a wrong header.
+					// 2-byte big-endian length, as in the replies readData parses
+					arrayOfByte[0] = ((byte)(paramArrayOfByte.length >> 8));
 					arrayOfByte[1] = ((byte)paramArrayOfByte.length);
 					arrayOfByte[2] = 68;
 					arrayOfByte[3] = 48;

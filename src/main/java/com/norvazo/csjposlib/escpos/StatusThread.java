@@ -22,6 +22,7 @@ final class StatusThread extends Thread
 		{
 			// Holds the connection lock so reconnects and status queries do not overlap other
 			// connection use.
+			locked:
 			synchronized (owner.connection.lock)
 			{
 				try {
@@ -45,8 +46,8 @@ final class StatusThread extends Thread
 							// after reconnecting.
 							i = 4;
 						} catch (Exception localException1) {
-							EventDevice.sleepWhileRunning(owner);
-							continue;
+							// waits below, with the lock released
+							break locked;
 						}
 					}
 					i++;

@@ -56,7 +56,7 @@ final class CustomerDisplay extends DeviceBase {
                     // only a reply starting with 0x7F 'D' 'T' counts
                     int index = 0;
                     while (true) {
-                        if (index >= readCount - 3) {
+                        if (index > readCount - 3) {
                             break;
                         } else if (readBuffer[index] == 127 && readBuffer[index + 1] == 68 && readBuffer[index + 2] == 84) {
                             responded = 1;
