@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.driver.escpos.Barcode;
+import com.norvazo.csjposlib.driver.port.Port;
 import com.norvazo.csjposlib.util.CharWidth;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Command bytes, bitmap encoding and the text escape sequences. */
@@ -59,6 +62,26 @@ public class EscPosCommandsTest {
         byte[] expected = {29, '(', 'k', 5, 0, 49, 80, 48, 'A', 'B', 29, '(', 'k', 3, 0, 49, 67, 4,
                 29, '(', 'k', 3, 0, 49, 69, 49, 29, '(', 'k', 3, 0, 49, 81, 48};
         assertArrayEquals(expected, Barcode.buildQrCode("AB".getBytes(StandardCharsets.US_ASCII), 2, 4, 49));
+    }
+
+    @Test
+    public void qrSizeReplyFillingTheWholeReadIsParsed() throws Exception {
+        byte[] reply = new byte[64];
+        java.util.Arrays.fill(reply, (byte) 'x');
+        System.arraycopy("7612;30\0".getBytes(StandardCharsets.US_ASCII), 0, reply, 56, 8);
+        Barcode barcode = new Barcode(new Port(new ByteArrayInputStream(reply), new ByteArrayOutputStream(), null, 1000), true);
+        barcode.requestQrSize("AB".getBytes(StandardCharsets.US_ASCII), 2, 4);
+        assertEquals(12, barcode.getWidth());
+        assertEquals(30, barcode.getHeight());
+    }
+
+    @Test
+    public void code93WidthIsTheSameForTheSameDataBuiltTwice() throws Exception {
+        Barcode barcode = new Barcode(null, true);
+        barcode.buildBarcode("a1", 109, 50, 2, 0, 0);
+        int width = barcode.getWidth();
+        barcode.buildBarcode("a1", 109, 50, 2, 0, 0);
+        assertEquals(width, barcode.getWidth());
     }
 
     @Test

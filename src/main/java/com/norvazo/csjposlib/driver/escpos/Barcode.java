@@ -328,7 +328,8 @@ public final class Barcode
     {
         CommandBuffer buffer = new CommandBuffer();
         byte[] request = new byte[16];
-        byte[] response = new byte[64];
+        // one byte more than a full reply, for the sentinel
+        byte[] response = new byte[65];
 
         buffer.append(new byte[] { 0x1D, 0x28, 0x6B, (byte)((size+3)%0x100), (byte)((size+3)/0x100), 0x31, 0x50, 0x30 });
         buffer.append(data);
@@ -364,7 +365,7 @@ public final class Barcode
             byte[] chunk = new byte[64];
             int count;
             try {
-                count = device.read(chunk, 64);
+                count = device.read(chunk, 64 - received);
                 System.arraycopy(chunk, 0, response, received, count);
             } catch (DeviceException e) {
                 throw new PrinterException(111, "");
@@ -447,6 +448,7 @@ public final class Barcode
         CommandBuffer buffer = new CommandBuffer();
         CommandBuffer work = new CommandBuffer();
 
+        dataCount = 0;
         work.append(source);
         byte[] bars = work.getBytes();
 
@@ -493,6 +495,7 @@ public final class Barcode
         CommandBuffer buffer = new CommandBuffer();
         CommandBuffer work = new CommandBuffer();
 
+        dataCount = 0;
         work.append(source);
         byte[] bars = work.getBytes();
 
@@ -619,6 +622,7 @@ public final class Barcode
         CommandBuffer buffer = new CommandBuffer();
         CommandBuffer work = new CommandBuffer();
 
+        dataCount = 0;
         work.append(source);
         byte[] bars = work.getBytes();
 
