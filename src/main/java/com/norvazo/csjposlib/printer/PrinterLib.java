@@ -1654,7 +1654,9 @@ public class PrinterLib {
 				citizenInfo[i].deviceName = (port == 0) ? "" : found[i].name;
 			}
 		} catch(Exception exception) {
-			errorCode[0] = 1104;
+			if(errorCode != null) {
+				errorCode[0] = 1104;
+			}
 			return new CitizenPrinterInfo[0];
 		}
 
@@ -1679,7 +1681,9 @@ public class PrinterLib {
 				ipAddress = printerfinder.searchPrinter(port, timeout);
 			}
 		} catch(Exception exception) {
-			errorCode[0] = 1104;
+			if(errorCode != null) {
+				errorCode[0] = 1104;
+			}
 			return new String[0];
 		}
 
