@@ -1,5 +1,6 @@
 package com.norvazo.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -327,6 +329,47 @@ public class ESCPOSPrinterTest {
         service.printBitMap(bitmap);
         byte[] header = {ESC, '*', 33, (byte) (560 % 256), (byte) (560 / 256), (byte) 0xFF};
         assertTrue(indexOf(usbBytes(header), header) >= 0);
+    }
+
+    @Test
+    public void utf8PaddingCountsAnAccentedLetterAsOneColumn() throws Exception {
+        connectUsb();
+        assertEquals(0, printer.setEncoding("UTF-8"));
+        assertEquals(0, printer.printPaddingText("é", 0, 0, 3, 1));
+        byte[] padded = {' ', ' ', (byte) 0xC3, (byte) 0xA9};
+        assertTrue(hex(usbBytes(padded)), indexOf(usbBytes(padded), padded) >= 0);
+    }
+
+    @Test
+    public void pageModePrintAndContinueSendsEachPageOnce() throws Exception {
+        connectUsb();
+        byte[] first = {'P', '1', 10}, second = {'P', '2', 10};
+        assertEquals(0, printer.pageModePrint(1));
+        assertEquals(0, printer.printData(first));
+        assertEquals(0, printer.pageModePrint(2));
+        assertEquals(0, printer.printData(second));
+        assertEquals(0, printer.pageModePrint(2));
+        byte[] sent = usbBytes(second);
+        int at = indexOf(sent, first);
+        assertTrue(hex(sent), at >= 0 && indexOf(java.util.Arrays.copyOfRange(sent, at + 1, sent.length), first) < 0);
+    }
+
+    // One italic line is as wide as the image, so right alignment draws it where left alignment does.
+    @Test
+    public void italicLineRightAlignedIsDrawnWhole() throws Exception {
+        connectUsb();
+        assertArrayEquals(italicLineBands(0), italicLineBands(2));
+    }
+
+    private byte[] italicLineBands(int alignment) throws Exception {
+        synchronized (RecordingUsbConnection.sent) {
+            RecordingUsbConnection.sent.reset();
+        }
+        byte[] end = {'E', 'N', 'D', 10};
+        assertEquals(0, printer.printTextLocalFont("Wf", alignment, Typeface.DEFAULT, 24, 0x100, 100, 100));
+        assertEquals(0, printer.printData(end));
+        byte[] sent = usbBytes(end);
+        return java.util.Arrays.copyOfRange(sent, indexOf(sent, new byte[]{ESC, '*', 33}), indexOf(sent, end));
     }
 
     @Test

@@ -2147,6 +2147,7 @@ public abstract class BasePrinter extends BaseDevice {
             }
 
             this.sendBufferedCommands();
+            this.commandBuffer.removeAllElements();
             return;
         }
 

@@ -99,6 +99,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
             int aliasIdx;
             if (!shiftJisInitialized && charSet.name().toLowerCase().equals("shift_jis")) {
                 shiftJisInitialized = true;
+                this.shiftJisAliases.add(charSet.name().toLowerCase());
                 aliasIdx = charSet.aliases().size();
                 String[] aliases = charSet.aliases().toArray(new String[aliasIdx]);
                 int aliasCount = aliases.length;
@@ -109,6 +110,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
                 }
             } else if (!utf8Initialized && charSet.name().toLowerCase().equals("utf-8")) {
                 utf8Initialized = true;
+                this.utf8Aliases.add(charSet.name().toLowerCase());
                 aliasIdx = charSet.aliases().size();
                 String[] aliases = charSet.aliases().toArray(new String[aliasIdx]);
                 int aliasCount = aliases.length;
@@ -544,8 +546,9 @@ final class CitizenPrinterConnection extends PrinterDevice {
             super.encoding = encoding;
             boolean supported = false;
             int charCode = 0;
-            // Names are compared in lower case against the collected aliases. A name that matches
-            // neither list keeps code page 0 even though it is still used as the encoding.
+            // Names are compared in lower case against the collected names and aliases. A name
+            // that matches neither list keeps code page 0 even though it is still used as the
+            // encoding.
             if (this.shiftJisAliases.contains(super.encoding.toLowerCase())) {
                 supported = true;
                 charCode = 932;

@@ -1490,15 +1490,14 @@ public class PrinterLib {
                         	}
 
                         	case 1: {
-                        		// The overhang is left out of the centring, so only the glyph
-                        		// advance is centred. For example, printWidth 200, line 100 and
-                        		// overhang 10 give an offset of 45.
-                        		offsetW = (printWidth - lastChar - lineWidth) / 2.0f;
+                        		// lineWidth and printWidth both hold the overhang. For example,
+                        		// printWidth 200 and line 100 with overhang 10 (110) give 45.
+                        		offsetW = (printWidth - lineWidth) / 2.0f;
                         		break;
                         	}
 
                         	case 2: {
-                        		offsetW = printWidth - lastChar - lineWidth;
+                        		offsetW = printWidth - lineWidth;
                         		break;
                         	}
                         	}
