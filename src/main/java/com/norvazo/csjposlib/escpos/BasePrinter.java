@@ -992,7 +992,7 @@ public abstract class BasePrinter extends BaseDevice {
                         }
 
                         if (responseEnd < 0) {
-                            response.appendBytes(input);
+                            response.appendPrefix(input, count);
                         } else {
                             response.appendPrefix(input, responseEnd);
                             if (responseEnd < count) {
@@ -1397,13 +1397,14 @@ public abstract class BasePrinter extends BaseDevice {
             symbologyTokens = new StringTokenizer(this.allowedSymbols, ",");
         }
 
-        boolean found = false;
-        do {
+        // 502 to 505 skipped the token setup, so they count as found
+        boolean found = symbology > 501;
+        while (symbologyTokens.hasMoreElements()) {
             if (((String) symbologyTokens.nextElement()).equals(new String(new char[]{(char) symbology}))) {
                 found = true;
                 break;
             }
-        } while (symbologyTokens.hasMoreElements());
+        }
 
         if (!found) {
             throw new PrinterException(106, "Symbology not supported");
@@ -1732,7 +1733,7 @@ public abstract class BasePrinter extends BaseDevice {
 
         this.recLineWidth = this.convertToDots(this.mapMode, newMapMode, this.recLineWidth);
         this.lineHeightMin = this.convertToVerticalDots(this.mapMode, newMapMode, this.lineHeightMin);
-        this.recLineSpacing = this.convertToDots(this.mapMode, newMapMode, this.recLineSpacing);
+        this.recLineSpacing = this.convertToVerticalDots(this.mapMode, newMapMode, this.recLineSpacing);
 
         this.pageModeArea[0] = this.convertToDots(this.mapMode, newMapMode, this.pageModeArea[0]);
         this.pageModeArea[1] = this.convertToVerticalDots(this.mapMode, newMapMode, this.pageModeArea[1]);

@@ -322,7 +322,7 @@ final class ThermalPrinter extends PrinterDevice {
 
     @Override
     public final int setEncoding(String encodingName) {
-        if (encodingName == "") {
+        if ("".equals(encodingName)) {
             this.encoding3 = System.getProperty("");
             this.encoding = this.encoding3;
             this.pageOffset = 0;
