@@ -1490,15 +1490,14 @@ public class PrinterLib {
                         	}
 
                         	case 1: {
-                        		// The overhang is left out of the centring, so only the glyph
-                        		// advance is centred. For example, printWidth 200, line 100 and
-                        		// overhang 10 give an offset of 45.
-                        		offsetW = (printWidth - lastChar - lineWidth) / 2.0f;
+                        		// lineWidth and printWidth both hold the overhang. For example,
+                        		// printWidth 200 and line 100 with overhang 10 (110) give 45.
+                        		offsetW = (printWidth - lineWidth) / 2.0f;
                         		break;
                         	}
 
                         	case 2: {
-                        		offsetW = printWidth - lastChar - lineWidth;
+                        		offsetW = printWidth - lineWidth;
                         		break;
                         	}
                         	}
@@ -1654,7 +1653,9 @@ public class PrinterLib {
 				citizenInfo[i].deviceName = (port == 0) ? "" : found[i].name;
 			}
 		} catch(Exception exception) {
-			errorCode[0] = 1104;
+			if(errorCode != null) {
+				errorCode[0] = 1104;
+			}
 			return new CitizenPrinterInfo[0];
 		}
 
@@ -1679,7 +1680,9 @@ public class PrinterLib {
 				ipAddress = printerfinder.searchPrinter(port, timeout);
 			}
 		} catch(Exception exception) {
-			errorCode[0] = 1104;
+			if(errorCode != null) {
+				errorCode[0] = 1104;
+			}
 			return new String[0];
 		}
 
