@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,8 @@ public class PrinterDiscoveryTest {
 		shadowOf(device).setName("CT-S310II");
 		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
 				ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		BluetoothDevice noClass = adapter.getRemoteDevice("00:01:90:AB:CD:F0"); // reports no Bluetooth class
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(device, noClass)));
 
 		ESCPOSPrinter printer = new ESCPOSPrinter();
 		printer.setContext(context);
@@ -52,27 +54,10 @@ public class PrinterDiscoveryTest {
 		CitizenPrinterInfo[] found = printer.searchCitizenPrinter(1, 0, result);
 
 		assertEquals(0, result[0]);
-		assertEquals(1, found.length);
-		assertEquals("00:01:90:AB:CD:EF", found[0].bdAddress);
-		assertEquals("CT-S310II", found[0].deviceName);
-	}
-
-	@Test
-	public void listsPairedDeviceThatReportsNoBluetoothClass() {
-		Context context = ApplicationProvider.getApplicationContext();
-		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:01:90:AB:CD:F0");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-
-		ESCPOSPrinter printer = new ESCPOSPrinter();
-		printer.setContext(context);
-		int[] result = new int[1];
-		CitizenPrinterInfo[] found = printer.searchCitizenPrinter(1, 0, result);
-
-		assertEquals(0, result[0]);
-		assertEquals(1, found.length);
-		assertEquals("00:01:90:AB:CD:F0", found[0].bdAddress);
+		assertEquals(2, found.length);
+		CitizenPrinterInfo ct = found[0].bdAddress.equals("00:01:90:AB:CD:EF") ? found[0] : found[1];
+		assertEquals("CT-S310II", ct.deviceName);
+		assertEquals("00:01:90:AB:CD:F0", (ct == found[0] ? found[1] : found[0]).bdAddress);
 	}
 
 	@Test
