@@ -2,7 +2,7 @@ package com.dalvivo.integration.endpoints
 
 object IntegrationURIs {
     const val PROCESS_TRANSACTION = "getnet://transactv4/v1/procesartransaccion"
-    const val PROCESS_TRANSACTION_FIRST_READ = "getnet://transactv4/v1/procesartransaccionlecturaprevia"
+    const val PROCESS_TRANSACTION_PREVIOUS_READ = "getnet://transactv4/v1/procesartransaccionlecturaprevia"
     const val PRINT_TICKET = "getnet://transactv4/v1/impresionticket"
     const val STANDALONE = "getnet://transactv4/v1/standalone"
     const val REIMPRESION = "getnet://transactv4/v1/reimpresion"
