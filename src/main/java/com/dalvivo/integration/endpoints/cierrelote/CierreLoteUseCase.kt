@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.cierrelote
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 class CierreLoteUseCase(activity: ComponentActivity) {
@@ -13,7 +14,7 @@ class CierreLoteUseCase(activity: ComponentActivity) {
         val data = cierreLoteRequest.encode()
 
         // A decode error inside onSuccess becomes a failed Result.
-        return deepLinkUseCase.execute("getnet://transactv4/v1/cierrelote", data)
+        return deepLinkUseCase.execute(IntegrationURIs.CIERRE_LOTE, data)
             .fold(
                 onSuccess = {
                     runCatching { CierreLoteResponse.decode(it) }

@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.print_ticket
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 class PrintTicketUseCase(
@@ -10,7 +11,7 @@ class PrintTicketUseCase(
 
     suspend fun execute(data: PrintTicketRequest): Result<PrintTicketResponse> {
         val encodedInput = data.encode()
-        val result = deepLinkUseCase.execute("getnet://transactv4/v1/impresionticket", encodedInput)
+        val result = deepLinkUseCase.execute(IntegrationURIs.PRINT_TICKET, encodedInput)
         // A failed deep link is returned as is, so getOrThrow below only runs on success.
         result.onFailure { error ->
             return Result.failure(error)

@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.processtransaction
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 /**
@@ -18,7 +19,7 @@ class ProcessTransactionUseCase(
         // The fold returns from execute in both branches, so a deep-link failure is passed through
         // unchanged instead of being decoded, and a reply that fails decoding becomes a failure.
         deepLinkUseCase.execute(
-            "getnet://transactv4/v1/procesartransaccion",
+            IntegrationURIs.PROCESS_TRANSACTION,
             data
         ).fold(
             onSuccess = {

@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.processtransactionpreviousread
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.endpoints.processtransaction.ProcessTransactionResponse
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
@@ -14,7 +15,7 @@ class ProcessTransactionPreviousReadUseCase(activity: ComponentActivity) {
      */
     suspend fun execute(request: ProcessTransactionPreviousReadRequest): Result<ProcessTransactionResponse> {
         return deepLinkUseCase.execute(
-            deepLink = "getnet://transactv4/v1/procesartransaccionlecturaprevia",
+            deepLink = IntegrationURIs.PROCESS_TRANSACTION_PREVIOUS_READ,
             dataToSend = request.encode()
         ).mapCatching { ProcessTransactionResponse.decode(it) }
     }

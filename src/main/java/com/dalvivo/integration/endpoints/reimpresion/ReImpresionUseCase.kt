@@ -1,11 +1,12 @@
 package com.dalvivo.integration.endpoints.reimpresion
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 class ReImpresionUseCase(activity: ComponentActivity)
 {
-    private val RE_IMPRESION_ENDPOINT = "getnet://transactv4/v1/reimpresion"
+    private val RE_IMPRESION_ENDPOINT = IntegrationURIs.REIMPRESION
 
     private val deepLinkUseCase = DeepLinkUseCase(activity)
 

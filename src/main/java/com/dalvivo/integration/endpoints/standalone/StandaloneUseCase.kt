@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.standalone
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 class StandaloneUseCase(
@@ -14,7 +15,7 @@ class StandaloneUseCase(
     ) : Result<StandaloneResponse> {
         val request = standaloneRequest.encode()
         val result = deepLinkUseCase.execute(
-            "getnet://transactv4/v1/standalone",
+            IntegrationURIs.STANDALONE,
             request
         )
         // The deep-link failure is passed on with its original exception.

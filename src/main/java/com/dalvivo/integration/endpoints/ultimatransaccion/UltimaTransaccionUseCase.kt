@@ -1,6 +1,7 @@
 package com.dalvivo.integration.endpoints.ultimatransaccion
 
 import androidx.activity.ComponentActivity
+import com.dalvivo.integration.endpoints.IntegrationURIs
 import com.dalvivo.integration.utils.DeepLinkUseCase
 
 class UltimaTransaccionUseCase(
@@ -14,7 +15,7 @@ class UltimaTransaccionUseCase(
         // Deep-link failures pass through unchanged; a reply that fails decoding becomes a failed
         // Result.
         return deepLinkUseCase.execute(
-            "getnet://transactv4/v1/ultimatransaccion",
+            IntegrationURIs.ULTIMA_TRANSACCION,
             ultimaTransaccionRequest.encode()
         ).mapCatching { data -> UltimaTransaccionResponse.decode(data) }
     }
