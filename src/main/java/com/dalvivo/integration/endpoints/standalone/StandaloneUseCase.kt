@@ -22,9 +22,8 @@ class StandaloneUseCase(
         if (result.isFailure) {
             return Result.failure(result.exceptionOrNull()!!)
         } else {
-            val mResponse = result.getOrThrow()
             // A decode error is returned as a failed Result.
-            return runCatching { StandaloneResponse.decode(mResponse) }
+            return runCatching { StandaloneResponse.decode(result.getOrThrow()) }
         }
     }
 }
