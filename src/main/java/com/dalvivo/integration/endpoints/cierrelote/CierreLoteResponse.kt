@@ -22,8 +22,7 @@ data class CierreLoteResponse(
     }
 
     /**
-     * Uses the default Json, so unknown keys are not ignored when this output is decoded by a
-     * strict decoder.
+     * Uses the default Json, not the lenient decoder.
      */
     fun encode(): String = Json.encodeToString(this)
 }

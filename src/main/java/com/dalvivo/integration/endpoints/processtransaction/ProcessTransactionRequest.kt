@@ -153,8 +153,8 @@ data class ProcessTransactionRequest(
     }
 
     fun encode(): String {
-        // Uses the default Json settings, not the lenient decoder, so the output includes every
-        // field, nulls among them.
+        // Uses the default Json settings: nulls are written out, but CargarDatosTarjetaCallback is
+        // left out while it keeps its default.
         return Json.encodeToString(this)
     }
 
