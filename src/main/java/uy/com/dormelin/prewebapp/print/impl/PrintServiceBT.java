@@ -125,7 +125,7 @@ public class PrintServiceBT implements IPrintService {
         if (mService.getState() == 2) {
             if (!waiting) {
                 waiting = true;
-                new Handler().postDelayed(new MyRunnable(bm), 5000);
+                new Handler().postDelayed(new DelayedPrintJob(bm), 5000);
             }
         } else {
 
@@ -148,7 +148,7 @@ public class PrintServiceBT implements IPrintService {
         if (mService.getState() == 2) {
             if (!waiting) {
                 waiting = true;
-                new Handler().postDelayed(new MyRunnable(data), 5000);
+                new Handler().postDelayed(new DelayedPrintJob(data), 5000);
             }
         } else {
 

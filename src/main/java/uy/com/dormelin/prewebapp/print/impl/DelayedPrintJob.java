@@ -8,16 +8,16 @@ import uy.com.dormelin.prewebapp.print.PrintService;
  * Deferred print job posted by PrintServiceBT while its connection is still being made; it
  * re-enters the service from PrintService rather than holding a reference to the instance.
  */
-class MyRunnable implements Runnable {
+class DelayedPrintJob implements Runnable {
 
     private Bitmap bm;
     private byte[] data;
 
-    public MyRunnable(Bitmap bm) {
+    public DelayedPrintJob(Bitmap bm) {
         this.bm = bm;
     }
 
-    public MyRunnable(byte[] data) {
+    public DelayedPrintJob(byte[] data) {
         this.data = data;
     }
 
