@@ -54,13 +54,13 @@ public class PrintServiceXPBT implements IPrintService {
      */
     ServiceConnection conn = new ServiceConnection() {//internal service connection
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.e("disbinder", "disconnected");
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            binder = (IMyBinder) arg1;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            binder = (IMyBinder) service;
             PrintServiceXPBT.this.connectToDevice();
             Log.e("binder", "connected");
         }
