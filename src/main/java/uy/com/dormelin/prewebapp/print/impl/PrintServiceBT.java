@@ -2,7 +2,6 @@ package uy.com.dormelin.prewebapp.print.impl;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -96,10 +95,8 @@ public class PrintServiceBT implements IPrintService {
         Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectando,
                 Toast.LENGTH_SHORT).show();
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        String strBefEmplazamiento = deviceName;
-        if (BluetoothAdapter.checkBluetoothAddress(strBefEmplazamiento)) {
-            BluetoothDevice devicePlazamiento = btAdapter.getRemoteDevice(strBefEmplazamiento);
-            mService.connect(devicePlazamiento);
+        if (BluetoothAdapter.checkBluetoothAddress(deviceName)) {
+            mService.connect(btAdapter.getRemoteDevice(deviceName));
         }
     }
 

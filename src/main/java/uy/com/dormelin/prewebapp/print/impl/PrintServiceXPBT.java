@@ -112,8 +112,7 @@ public class PrintServiceXPBT implements IPrintService {
             return;
         Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectando,
                 Toast.LENGTH_SHORT).show();
-        String strBefEmplazamiento = deviceName;
-        connectPort(strBefEmplazamiento, new UiExecute() {
+        connectPort(deviceName, new UiExecute() {
             @Override
             public void onsucess() {
                 connected = true;
