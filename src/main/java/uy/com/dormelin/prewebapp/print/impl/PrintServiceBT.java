@@ -46,29 +46,28 @@ public class PrintServiceBT implements IPrintService {
 
     private int nMode = 0;
     /**
-     * Message codes are the BluetoothService state and event numbers; every toast assumes
-     * setActivity was called first.
+     * Gets the BluetoothService messages; every toast assumes setActivity was called first.
      */
     private final Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // state change
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     break;
-                case 4: // device connected
+                case BluetoothService.MESSAGE_CONNECTED:
                     Toast.makeText(activity.getApplicationContext(), R.string.impresora_conectada,
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 7: // unable to connect
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     Toast.makeText(activity.getApplicationContext(), R.string.impresora_no_pudo_contectar,
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 6: // disconnected
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     Toast.makeText(activity.getApplicationContext(), R.string.impresora_desconectada,
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 5: // toast message from the service
+                case BluetoothService.MESSAGE_TOAST:
                     String msgString = msg.getData().getString("toast");
                     Toast.makeText(activity.getApplicationContext(), msgString,
                             Toast.LENGTH_SHORT).show();
@@ -114,20 +113,20 @@ public class PrintServiceBT implements IPrintService {
      * connecting it retries once after 5000 ms through PrintService.
      */
     public void printBitMap(Bitmap bm) {
-        // state 0: none, 1: listening
-        if ((mService.getState() == 0) || (mService.getState() == 1)) {
+        if ((mService.getState() == BluetoothService.STATE_NONE)
+                || (mService.getState() == BluetoothService.STATE_LISTEN)) {
             connectToDevice();
         }
-        // state 2: connecting, retry later
-        if (mService.getState() == 2) {
+        // connecting: retry later
+        if (mService.getState() == BluetoothService.STATE_CONNECTING) {
             if (!waiting) {
                 waiting = true;
                 new Handler().postDelayed(new DelayedPrintJob(bm), 5000);
             }
         } else {
 
-            // Reached for state 3 and for any other state, and sending then shows the
-            // not-connected toast unless the state is 3.
+            // Reached when connected and in any other state, and sending then shows the
+            // not-connected toast unless connected.
             waiting = false;
             sendBitmapToPrinter(bm);
         }
@@ -137,12 +136,12 @@ public class PrintServiceBT implements IPrintService {
      * Same connect-then-retry flow as printBitMap, but for bytes already in printer format.
      */
     public void printRaw(byte[] data) {
-        // state 0: none, 1: listening
-        if ((mService.getState() == 0) || (mService.getState() == 1)) {
+        if ((mService.getState() == BluetoothService.STATE_NONE)
+                || (mService.getState() == BluetoothService.STATE_LISTEN)) {
             connectToDevice();
         }
-        // state 2: connecting, retry later
-        if (mService.getState() == 2) {
+        // connecting: retry later
+        if (mService.getState() == BluetoothService.STATE_CONNECTING) {
             if (!waiting) {
                 waiting = true;
                 new Handler().postDelayed(new DelayedPrintJob(data), 5000);
@@ -183,8 +182,7 @@ public class PrintServiceBT implements IPrintService {
      * Strings are encoded as GBK before writing; empty strings send nothing.
      */
     private void SendDataString(String data) {
-        // state 3: connected
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(activity, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -198,12 +196,11 @@ public class PrintServiceBT implements IPrintService {
     }
 
     /**
-     * Writes only in state 3; otherwise the data is discarded and a toast is shown.
+     * Writes only when connected; otherwise the data is discarded and a toast is shown.
      */
     private void SendDataByte(byte[] data) {
 
-        // state 3: connected
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(activity, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }

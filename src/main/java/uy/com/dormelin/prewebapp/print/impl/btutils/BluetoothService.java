@@ -23,16 +23,17 @@ public class BluetoothService {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // States
-    private static final int STATE_NONE = 0;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_LISTEN = 1;
+    public static final int STATE_CONNECTING = 2;
+    public static final int STATE_CONNECTED = 3;
 
     // Messages sent to the handler
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_CONNECTED = 4;
-    private static final int MESSAGE_TOAST = 5;
-    private static final int MESSAGE_CONNECTION_LOST = 6;
-    private static final int MESSAGE_UNABLE_CONNECT = 7;
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_CONNECTED = 4;
+    public static final int MESSAGE_TOAST = 5;
+    public static final int MESSAGE_CONNECTION_LOST = 6;
+    public static final int MESSAGE_UNABLE_CONNECT = 7;
 
     private final Handler mHandler;
     private ConnectThread mConnectThread;
