@@ -28,7 +28,7 @@ class PrintServiceXP2BT(name :String) : IPrintService {
      * disconnected.
      */
     private val connectListener =
-        IConnectListener { code, msg, deviceId ->
+        IConnectListener { code, connectInfo, msg ->
             when (code) {
                 1 -> {
                     (activity as WebViewActivity).showToast("IMPRESORA CONECTADA")
