@@ -66,10 +66,10 @@ class PrintServiceXP2USB : IPrintService {
 
     fun connectPrinter() {
 
-        val usbPort = POSConnect.getUsbDevices(activity)
+        val usbPaths = POSConnect.getUsbDevices(activity)
 
         // With no USB device attached nothing happens and connected stays false.
-        if (usbPort.size > 0) {
+        if (usbPaths.size > 0) {
 
             // Any previous connection is closed before a new one replaces it.
             if (curConnect != null)
@@ -77,7 +77,7 @@ class PrintServiceXP2USB : IPrintService {
 
             // 1: USB device
             curConnect = POSConnect.createDevice(1)
-            curConnect!!.connect(usbPort[0], connectListener)
+            curConnect!!.connect(usbPaths[0], connectListener)
         }
 
     }
