@@ -8,7 +8,8 @@ import uy.com.dormelin.prewebapp.print.IPrintService
 import uy.com.calsalio.WebViewActivity
 
 /**
- * fixCajon opens the cash drawer when the raw data ends with a drawer command.
+ * fixCajon opens the cash drawer when the last ESC in the raw data's final 10 bytes starts a
+ * drawer command (ESC p).
  */
 class PrintServiceIMIN2(private var fixCajon: Boolean) : IPrintService {
 
