@@ -124,7 +124,7 @@ public class PGWebInterface {
      * @param url Url de la imagen a imprimir
      * @param item Impresora a utilizar
      */
-    //Funciones BT
+    //Funciones de impresión
     @JavascriptInterface
     public void printImageUrl(String url,String item) {
         Toast.makeText(mContext, "Imprimiendo ...", Toast.LENGTH_SHORT).show();
@@ -154,11 +154,11 @@ public class PGWebInterface {
 
     /**
      * Función que se ejecuta cuando se llama desde el WebView
-     * @param ticket Ticket que realiza una transacción con código
+     * @param datos Datos de la transacción (JSON)
      */
     @JavascriptInterface
-    public void nadGoTransaccion(String ticket) {
-        ((WebViewActivity) mContext).nadTransaccion(ticket);
+    public void nadGoTransaccion(String datos) {
+        ((WebViewActivity) mContext).nadTransaccion(datos);
     }
 
     /**
@@ -188,11 +188,11 @@ public class PGWebInterface {
 
     /**
      * Función que se ejecuta cuando se llama desde el WebView
-     * @param modo Modo de cierre de lote
+     * @param datos Datos del cierre de lote (JSON)
      */
     @JavascriptInterface
-    public void nadGoCerrarLote(String modo) {
-        ((WebViewActivity) mContext).nadCierreLote(modo);
+    public void nadGoCerrarLote(String datos) {
+        ((WebViewActivity) mContext).nadCierreLote(datos);
     }
 
     /**
