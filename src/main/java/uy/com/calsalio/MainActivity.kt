@@ -251,7 +251,7 @@ class MainActivity : ComponentActivity() {
     private fun goConfigServer(
         loading:MutableState<Boolean>,
         scope: CoroutineScope,
-        module: RestUtils,
+        restUtil: RestUtils,
         activity: MainActivity,
         showGetHash: MutableState<Boolean>,
         avisoText: MutableState<String>,
@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
         // the composition.
         scope.launch {
             GoConfigServerCoroutine(
-                module,
+                restUtil,
                 activity,
                 showGetHash,
                 avisoText,
@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
                 onDismissRequest = onDismiss,
                 confirmButton = {
                     SimpleAlertDialogConfirm(
-                        open = { onDismiss() }
+                        onClick = { onDismiss() }
                     )
                 },
                 modifier = Modifier.padding(0.dp),
@@ -324,13 +324,13 @@ class MainActivity : ComponentActivity() {
     }
 
     suspend fun GoConfigServerCoroutine(
-        module: RestUtils,
+        restUtil: RestUtils,
         activity: MainActivity,
         showGetHash: MutableState<Boolean>,
         avisoText: MutableState<String>,
         aviso: MutableState<Boolean>
     ) {
-        module.cfgServer().fold(onSuccess = {
+        restUtil.cfgServer().fold(onSuccess = {
             PGAppConfig.INSTANCE.savePrefs()
             // the configuration turns on the permissions the web app will use; Android takes one
             // request at a time, so a Bluetooth request asks for the rest when it is answered
@@ -361,8 +361,8 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    fun SimpleAlertDialogConfirm(open: () -> Unit) {
-        TextButton(onClick = open) {
+    fun SimpleAlertDialogConfirm(onClick: () -> Unit) {
+        TextButton(onClick = onClick) {
             Text(text = "Aceptar", color = Color.White)
         }
     }
