@@ -251,9 +251,7 @@ class RestUtils {
     fun getCookieFromAppCookieManager(url: String): String? {
         val cookieManager = CookieManager.getInstance() ?: return null
 
-        val u = URL(url)
-
-        return cookieManager.getCookie(u.host)
+        return cookieManager.getCookie(URL(url).host)
     }
 
     companion object {
