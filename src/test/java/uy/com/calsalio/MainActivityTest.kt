@@ -53,13 +53,13 @@ class MainActivityTest {
 
     /** waits for the web app to be started (its intent) or for the dialog; null when not started */
     private fun waitForDialogOrWebApp(): android.content.Intent? {
-        var web: android.content.Intent? = null
+        var webIntent: android.content.Intent? = null
         compose.waitUntil(20_000) {
             generateSequence { shadowOf(app).nextStartedActivity }
-                .firstOrNull { it.component?.className == WebViewActivity::class.java.name }?.let { web = it }
-            web != null || compose.onAllNodesWithText("Aceptar").fetchSemanticsNodes().isNotEmpty()
+                .firstOrNull { it.component?.className == WebViewActivity::class.java.name }?.let { webIntent = it }
+            webIntent != null || compose.onAllNodesWithText("Aceptar").fetchSemanticsNodes().isNotEmpty()
         }
-        return web
+        return webIntent
     }
 
     @Test

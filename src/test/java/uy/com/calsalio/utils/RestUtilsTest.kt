@@ -19,7 +19,7 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class RestUtilsTest {
-    private val c = PGAppConfig.INSTANCE
+    private val config = PGAppConfig.INSTANCE
     private lateinit var web: WebAppServer
     private lateinit var cfg: ConfigServer
 
@@ -27,9 +27,9 @@ class RestUtilsTest {
     fun servers() {
         web = WebAppServer(StubServer.defaultDataFile()).apply { start() }
         cfg = ConfigServer(StubServer.defaultDataFile(), web.baseUrl).apply { start() }
-        c.CONFIG_URL = cfg.url
-        c.CONFIG_USER = cfg.user
-        c.CONFIG_PASS = cfg.password
+        config.CONFIG_URL = cfg.url
+        config.CONFIG_USER = cfg.user
+        config.CONFIG_PASS = cfg.password
     }
 
     @After
@@ -40,36 +40,36 @@ class RestUtilsTest {
 
     @Test
     fun refusalWithoutServerMessageKeepsTheCode() = runBlocking {
-        c.HASH = "ABCD1234"
-        c.CONFIG_PASS = "wrong"
+        config.HASH = "ABCD1234"
+        config.CONFIG_PASS = "wrong"
         val r = RestUtils().cfgServer()
         assertEquals("No se pudo validar el código ingresado.", r.exceptionOrNull()?.message)
-        assertEquals("ABCD1234", c.HASH)
+        assertEquals("ABCD1234", config.HASH)
     }
 
     @Test
     fun webServerRefusalWithMessageClearsTheCode() = runBlocking {
-        c.HASH = "NOEXISTE"
-        c.PG_URL = web.baseUrl
+        config.HASH = "NOEXISTE"
+        config.PG_URL = web.baseUrl
         val r = RestUtils().pgServer()
         assertTrue(r.exceptionOrNull() is RestUtils.PGException)
         assertEquals("Dispositivo no registrado", r.exceptionOrNull()?.message)
-        assertEquals("", c.HASH)
+        assertEquals("", config.HASH)
     }
 
     @Test
     fun otherDeviceTypeIsRefused() = runBlocking {
-        c.HASH = "KIOSCO77"
-        c.TIPO = 0
+        config.HASH = "KIOSCO77"
+        config.TIPO = 0
         val r = RestUtils().cfgServer()
         assertEquals("El HASH ingresado no se corresponde a este tipo de dispositivo", r.exceptionOrNull()?.message)
-        assertEquals(0, c.TIPO)
+        assertEquals(0, config.TIPO)
     }
 
     @Test
     fun configReplyThatIsNotJsonIsAFailure() = runBlocking {
-        c.HASH = "ABCD1234"
-        c.CONFIG_URL = web.baseUrl + "app/caja1" // the web app's page: 200, HTML
+        config.HASH = "ABCD1234"
+        config.CONFIG_URL = web.baseUrl + "app/caja1" // the web app's page: 200, HTML
         assertEquals("No se pudo validar el código ingresado.", RestUtils().cfgServer().exceptionOrNull()?.message)
     }
 
@@ -86,10 +86,10 @@ class RestUtilsTest {
     @Test
     fun noConnection() = runBlocking {
         val closedPort = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
-        c.HASH = "ABCD1234"
-        c.PG_URL = "http://127.0.0.1:$closedPort/"
+        config.HASH = "ABCD1234"
+        config.PG_URL = "http://127.0.0.1:$closedPort/"
         val r = RestUtils().pgServer()
         assertEquals("No se pudo conectar con el servidor.  Revise su conexión a internet", r.exceptionOrNull()?.message)
-        assertEquals("ABCD1234", c.HASH)
+        assertEquals("ABCD1234", config.HASH)
     }
 }
