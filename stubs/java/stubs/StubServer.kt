@@ -48,11 +48,11 @@ abstract class StubServer(val dataFile: File) : AutoCloseable {
 
     /** the user and password of a Basic Authorization header, or null */
     fun basicAuth(ex: HttpExchange): Pair<String, String>? {
-        val h = ex.requestHeaders.getFirst("Authorization") ?: return null
-        if (!h.startsWith("Basic ")) return null
-        val up = String(Base64.getDecoder().decode(h.substring(6).trim()), Charsets.ISO_8859_1)
-        val i = up.indexOf(':')
-        return if (i < 0) null else Pair(up.substring(0, i), up.substring(i + 1))
+        val header = ex.requestHeaders.getFirst("Authorization") ?: return null
+        if (!header.startsWith("Basic ")) return null
+        val userPass = String(Base64.getDecoder().decode(header.substring(6).trim()), Charsets.ISO_8859_1)
+        val i = userPass.indexOf(':')
+        return if (i < 0) null else Pair(userPass.substring(0, i), userPass.substring(i + 1))
     }
 
     fun send(ex: HttpExchange, code: Int, contentType: String, bytes: ByteArray) {
