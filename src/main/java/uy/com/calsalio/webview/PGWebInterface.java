@@ -124,7 +124,7 @@ public class PGWebInterface {
      * @param url Url de la imagen a imprimir
      * @param item Impresora a utilizar
      */
-    //Funciones de impresión
+    //Funciones BT
     @JavascriptInterface
     public void printImageUrl(String url,String item) {
         Toast.makeText(mContext, "Imprimiendo ...", Toast.LENGTH_SHORT).show();
@@ -154,11 +154,11 @@ public class PGWebInterface {
 
     /**
      * Función que se ejecuta cuando se llama desde el WebView
-     * @param datos Datos de la transacción (JSON)
+     * @param ticket Ticket que realiza una transacción con código
      */
     @JavascriptInterface
-    public void nadGoTransaccion(String datos) {
-        ((WebViewActivity) mContext).nadTransaccion(datos);
+    public void nadGoTransaccion(String ticket) {
+        ((WebViewActivity) mContext).nadTransaccion(ticket);
     }
 
     /**
@@ -188,11 +188,11 @@ public class PGWebInterface {
 
     /**
      * Función que se ejecuta cuando se llama desde el WebView
-     * @param datos Datos del cierre de lote (JSON)
+     * @param modo Modo de cierre de lote
      */
     @JavascriptInterface
-    public void nadGoCerrarLote(String datos) {
-        ((WebViewActivity) mContext).nadCierreLote(datos);
+    public void nadGoCerrarLote(String modo) {
+        ((WebViewActivity) mContext).nadCierreLote(modo);
     }
 
     /**
