@@ -7,10 +7,10 @@ import com.norvazo.csjposlib.core.error.PrinterException;
  */
 public interface CommandSet
 {
-	byte[] setLineSpacing(int paramInt);
-	byte[] setCodePage(int paramInt);
-	byte[] setRightSpacing(int paramInt) throws PrinterException;
-	byte[] setLeftMargin(int paramInt);
+	byte[] setLineSpacing(int spacing);
+	byte[] setCodePage(int codePage);
+	byte[] setRightSpacing(int spacing) throws PrinterException;
+	byte[] setLeftMargin(int margin);
 	byte[] setDoubleStrikeOn();
 	byte[] setDoubleStrikeOff();
 	byte[] setUnderlineOff() throws PrinterException;
@@ -27,19 +27,19 @@ public interface CommandSet
 	byte[] queryPrinterStatus();
 	byte[] enableAutoStatusBack();
 	byte[] printBuffer();
-	byte[] printRaster(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws PrinterException;
-	byte[] setCharacterSize(int paramInt1, int paramInt2);
-	byte[] printBitmap(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws PrinterException;
-	byte[] setCharacterScale(int paramInt1, int paramInt2) throws PrinterException;
-	byte[] setMotionUnits(int paramInt1, int paramInt2);
-	byte[] printNvGraphic(int paramInt1, int paramInt2);
-	byte[] setCut(int paramInt) throws PrinterException;
-	byte[] feedAndCut(int paramInt) throws PrinterException;
-	byte[] printAndFeedLines(int paramInt) throws PrinterException;
-	byte[] printAndFeedDots(int paramInt);
-	byte[] setFontTypeface(int paramInt) throws PrinterException;
-	byte[] setUnderline(int paramInt) throws PrinterException;
-	byte[] setCompositeMode(int paramInt);
+	byte[] printRaster(byte[] data, int width, int height) throws PrinterException;
+	byte[] setCharacterSize(int width, int height);
+	byte[] printBitmap(byte[] data, int width, int height) throws PrinterException;
+	byte[] setCharacterScale(int horizontal, int vertical) throws PrinterException;
+	byte[] setMotionUnits(int horizontal, int vertical);
+	byte[] printNvGraphic(int number, int mode);
+	byte[] setCut(int percent) throws PrinterException;
+	byte[] feedAndCut(int percent) throws PrinterException;
+	byte[] printAndFeedLines(int lines) throws PrinterException;
+	byte[] printAndFeedDots(int dots);
+	byte[] setFontTypeface(int typeface) throws PrinterException;
+	byte[] setUnderline(int thickness) throws PrinterException;
+	byte[] setCompositeMode(int mode);
 	byte[] softReset();
 	byte[] hardReset();
 	byte[] initCommand();
@@ -47,6 +47,6 @@ public interface CommandSet
 	byte[] beginBitmap();
 	byte[] beginBarcode();
 	byte[] setBarcodeMode();
-	byte[] setAbsolutePosition(int paramInt);
-	byte[] setBitImageMode(int paramInt);
+	byte[] setAbsolutePosition(int position);
+	byte[] setBitImageMode(int mode);
 }
