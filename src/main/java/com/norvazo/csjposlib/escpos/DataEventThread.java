@@ -6,9 +6,9 @@ final class DataEventThread extends Thread
 {
 	private EventDevice owner;
 
-	public DataEventThread(EventDevice paramEventDevice)
+	public DataEventThread(EventDevice device)
 	{
-		owner = paramEventDevice;
+		owner = device;
 	}
 
 	@Override
@@ -16,16 +16,16 @@ final class DataEventThread extends Thread
 		while (owner.eventRunning) {
 			try {
 				// Errors are logged and the loop goes on; only clearing eventRunning stops it.
-				byte[] arrayOfByte = owner.connection.readEventData();
-				if ((arrayOfByte.length > 0) && (owner.dataListener != null))
-					owner.dataListener.onDataEvent(arrayOfByte);
-			} catch (Exception localException) {
-				Log.e("Event", localException.toString());
+				byte[] data = owner.connection.readEventData();
+				if ((data.length > 0) && (owner.dataListener != null))
+					owner.dataListener.onDataEvent(data);
+			} catch (Exception e) {
+				Log.e("Event", e.toString());
 			}
 			try {
 				if (owner.eventRunning)
 					Thread.sleep(100L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}

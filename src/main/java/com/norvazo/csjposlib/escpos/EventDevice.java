@@ -36,56 +36,56 @@ public abstract class EventDevice extends BaseDevice {
     }
 
     final boolean queryStatus() throws PrinterException {
-        CommandBuffer 命令 = new CommandBuffer();
+        CommandBuffer command = new CommandBuffer();
 
-        命令.append(ProtocolConstants.prefix);
+        command.append(ProtocolConstants.prefix);
         byte[] data = new byte[4];
         data[2] = 71;
         data[3] = 85;
-        命令.append(data);
+        command.append(data);
 
         try {
-            connection.write(命令.getBytes());
+            connection.write(command.getBytes());
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             throw new PrinterException(108);
         }
 
         // Gives the device time to answer before polling starts.
         sleep(60L);
 
-        byte[] arrayOfByte1 = new byte[512];
-        long l = System.currentTimeMillis() + 500L;
-        int i = 0;
+        byte[] reply = new byte[512];
+        long deadline = System.currentTimeMillis() + 500L;
+        int received = 0;
 
         // Replies are polled for up to 500 ms; the first 'GU' reply found decides the result.
-        while (System.currentTimeMillis() < l) {
-            int j = 0;
+        while (System.currentTimeMillis() < deadline) {
+            int count = 0;
             try {
-                j = connection.read(arrayOfByte1, 512);
-            } catch (Exception localException2) {
+                count = connection.read(reply, 512);
+            } catch (Exception e) {
             }
 
-            if (j > 0) {
-                for (int m = 0; m < j - 3; m++) {
-                    if ((arrayOfByte1[(m + 0)] == 127)
-                            && (arrayOfByte1[(m + 1)] == 71)
-                            && (arrayOfByte1[(m + 2)] == 85)) {
+            if (count > 0) {
+                for (int pos = 0; pos < count - 3; pos++) {
+                    if ((reply[(pos + 0)] == 127)
+                            && (reply[(pos + 1)] == 71)
+                            && (reply[(pos + 2)] == 85)) {
                         // The status byte is the sixth byte of the packet; its low two bits being
                         // set reports true.
-                        m += 5;
-                        if (m < j)
-                            return (arrayOfByte1[m] & 0x3) != 0;
+                        pos += 5;
+                        if (pos < count)
+                            return (reply[pos] & 0x3) != 0;
                     }
                 }
-                i = 1;
+                received = 1;
             }
             sleep(60L);
         }
 
         // Data that arrived without a status reply returns false, and complete silence raises an
         // error.
-        if (i == 0) {
+        if (received == 0) {
             throw new PrinterException(108);
         }
 
@@ -96,44 +96,44 @@ public abstract class EventDevice extends BaseDevice {
         try {
             if (device.running)
                 Thread.sleep(200L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     static boolean checkOnline(EventDevice device) throws PrinterException {
-        String str = device.connection.address;
-        int i1 = device.portNumber;
+        String address = device.connection.address;
+        int port = device.portNumber;
         PortWaiter waiter = new PortWaiter();
-        long l = System.currentTimeMillis() + 1000L;
-        int k = -1;
-        int m = 0;
+        long deadline = System.currentTimeMillis() + 1000L;
+        int result = -1;
+        int attempt = 0;
         while (true) {
             // The total budget is one second; each poll gets whatever time is left, capped as
             // below.
-            long l1 = l - System.currentTimeMillis();
-            if (0L >= l1) {
+            long remaining = deadline - System.currentTimeMillis();
+            if (0L >= remaining) {
                 break;
             }
             // the first tries are capped at 200 ms, 500 ms and 1000 ms
-            if (m == 0) {
-                if (l1 > 200L)
-                    l1 = 200L;
-            } else if (m == 1) {
-                if (l1 > 500L)
-                    l1 = 500L;
-            } else if (m == 2 && l1 > 1000L) {
-                l1 = 1000L;
+            if (attempt == 0) {
+                if (remaining > 200L)
+                    remaining = 200L;
+            } else if (attempt == 1) {
+                if (remaining > 500L)
+                    remaining = 500L;
+            } else if (attempt == 2 && remaining > 1000L) {
+                remaining = 1000L;
             }
-            k = waiter.poll(i1, str, "public", (int) l1);
-            if (k != -1) {
+            result = waiter.poll(port, address, "public", (int) remaining);
+            if (result != -1) {
                 break;
             }
-            m++;
+            attempt++;
         }
 
         // 2 means online, 0 offline, and any other result, including a timeout, raises an error.
-        if (k != 0) {
-            if (k != 2) {
+        if (result != 0) {
+            if (result != 2) {
                 throw new PrinterException(108);
             }
             return true;
@@ -157,19 +157,19 @@ public abstract class EventDevice extends BaseDevice {
         watchThread.start();
     }
 
-    public final void setDataListener(DataListener2 paramDataListener2) {
-        dataListener = paramDataListener2;
+    public final void setDataListener(DataListener2 listener) {
+        dataListener = listener;
     }
 
-    public final void setStatusListener(StatusListener paramStatusListener) {
-        statusListener = paramStatusListener;
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
     }
 
-    public final void setExtraData(byte[] paramArrayOfByte) {
-        connection.extraData = paramArrayOfByte;
+    public final void setExtraData(byte[] data) {
+        connection.extraData = data;
     }
 
-    protected final void disconnect2() {
+    protected final void closeConnection() {
         try {
             // Each thread's flag is cleared before it is joined, and a thread still running after
             // 1000 ms is left behind.
@@ -179,13 +179,13 @@ public abstract class EventDevice extends BaseDevice {
             dataThread.join(1000L);
             watchRunning = false;
             watchThread.join(1000L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         if (connection != null) {
             try {
                 if (connection.isAlive())
                     connection.shutdown((byte) 16);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             if (!connection.isAlive())
                 connection = null;

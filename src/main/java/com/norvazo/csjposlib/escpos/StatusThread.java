@@ -7,16 +7,16 @@ final class StatusThread extends Thread
 {
 	private EventDevice owner;
 
-	public StatusThread(EventDevice paramEventDevice)
+	public StatusThread(EventDevice device)
 	{
-		owner = paramEventDevice;
+		owner = device;
 	}
 
 	@Override
 	public final void run() {
-		byte[] arrayOfByte = new byte[512];
-		boolean bool = false;
-		int i = 0;
+		byte[] buffer = new byte[512];
+		boolean reconnectNeeded = false;
+		int passes = 0;
 
 		while (owner.running)
 		{
@@ -26,35 +26,35 @@ final class StatusThread extends Thread
 			synchronized (owner.connection.lock)
 			{
 				try {
-					if (bool) {
+					if (reconnectNeeded) {
 						try {
 							owner.connection.reconnect();
 							if (owner.connection.packetMode) {
-								CommandBuffer 命令 = new CommandBuffer();
-								命令.append(ProtocolConstants.prefix);
-								byte[] arrayOfByte2 = new byte[5];
-								arrayOfByte2[1] = 1;
-								arrayOfByte2[2] = 83;
-								arrayOfByte2[3] = 80;
-								arrayOfByte2[4] = 49;
-								命令.append(arrayOfByte2);
-								owner.connection.write(命令.getBytes());
+								CommandBuffer command = new CommandBuffer();
+								command.append(ProtocolConstants.prefix);
+								byte[] request = new byte[5];
+								request[1] = 1;
+								request[2] = 83;
+								request[3] = 80;
+								request[4] = 49;
+								command.append(request);
+								owner.connection.write(command.getBytes());
 							}
 
-							bool = false;
+							reconnectNeeded = false;
 							// Setting the counter to 4 makes the status query run on the next pass
 							// after reconnecting.
-							i = 4;
-						} catch (Exception localException1) {
+							passes = 4;
+						} catch (Exception e) {
 							// waits below, with the lock released
 							break locked;
 						}
 					}
-					i++;
+					passes++;
 					// Every sixth pass queries the status; other passes only drain incoming data.
-					if (i > 5) {
-						i = 0;
-						if (owner.queryStatus() == true) {
+					if (passes > 5) {
+						passes = 0;
+						if (owner.queryStatus()) {
 							owner.connection.notifyStatus(2001);
 						}
 						else {
@@ -63,12 +63,12 @@ final class StatusThread extends Thread
 					}
 					else
 					{
-						owner.connection.read(arrayOfByte, 512);
+						owner.connection.read(buffer, 512);
 					}
-				} catch (Exception localException3) { Log.e("Scanner", localException3.toString());
+				} catch (Exception e) { Log.e("Scanner", e.toString());
 					owner.connection.notifyStatus(2002);
 					// After any failure, offline is reported and the next pass reconnects.
-					bool = true;
+					reconnectNeeded = true;
 				}
 			}
 

@@ -8,9 +8,9 @@ final class WatchThread extends Thread
 {
 	private EventDevice owner;
 
-	public WatchThread(EventDevice paramEventDevice)
+	public WatchThread(EventDevice device)
 	{
-		owner = paramEventDevice;
+		owner = device;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class WatchThread extends Thread
 			try {
 				if (owner.watchRunning)
 					Thread.sleep(100L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class Connection extends EventDevice {
 	}
 
 	public int disconnect() {
-		disconnect2();
+		closeConnection();
 		return 0;
 	}
 }

@@ -34,7 +34,7 @@ final class CustomerDisplay extends DeviceBase {
                 }
                 remaining = this.connection.read(drainBuffer, count);
             }
-            super.writeData2(request);
+            super.writeToDevice(request);
         } catch (Exception e) {
             throw new PrinterException(106, 60002);
         }
@@ -110,12 +110,11 @@ final class CustomerDisplay extends DeviceBase {
         } else {
             try {
                 int units = (interval + 49) / 50;
-                byte b = (byte) (units > 255 ? 254 : units);
                 byte[] command = new byte[3];
                 command[0] = 31;
                 command[1] = 69;
-                command[2] = b;
-                super.writeData2(command);
+                command[2] = (byte) (units > 255 ? 254 : units);
+                super.writeToDevice(command);
                 result = 0;
             } catch (PrinterException e) {
                 throw e;
@@ -131,7 +130,7 @@ final class CustomerDisplay extends DeviceBase {
         int result;
         if (mode == 0) {
             try {
-                super.writeData2(new byte[0]);
+                super.writeToDevice(new byte[0]);
                 result = 0;
             } catch (PrinterException e) {
                 throw e;
@@ -140,7 +139,7 @@ final class CustomerDisplay extends DeviceBase {
             }
         } else if (mode == 1) {
             try {
-                super.writeData2(new byte[0]);
+                super.writeToDevice(new byte[0]);
                 result = 0;
             } catch (PrinterException e) {
                 throw e;
@@ -158,7 +157,7 @@ final class CustomerDisplay extends DeviceBase {
             awaitDisplayReady(500L);
         } catch (Exception e) {
         }
-        super.disconnect2();
+        super.closeConnection();
         return 0;
     }
 
@@ -176,7 +175,7 @@ final class CustomerDisplay extends DeviceBase {
         if (data == null) {
             result = 1101;
         } else {
-            super.writeData2(data);
+            super.writeToDevice(data);
             result = 0;
         }
         return result;
@@ -197,7 +196,7 @@ final class CustomerDisplay extends DeviceBase {
                 }
                 commandBuffer.append(command);
                 commandBuffer.append(text.getBytes(this.modelName));
-                super.writeData2(commandBuffer.getBytes());
+                super.writeToDevice(commandBuffer.getBytes());
                 return 0;
             } catch (PrinterException e) {
                 throw e;
@@ -210,7 +209,7 @@ final class CustomerDisplay extends DeviceBase {
 
     public final int initializeDisplay() throws PrinterException {
         try {
-            super.writeData2(new byte[0]);
+            super.writeToDevice(new byte[0]);
             return 0;
         } catch (PrinterException e) {
             throw e;
@@ -250,7 +249,7 @@ final class CustomerDisplay extends DeviceBase {
                     step++;
                 }
             }
-            super.writeData2(commandBuffer.getBytes());
+            super.writeToDevice(commandBuffer.getBytes());
             return 0;
         } catch (PrinterException e) {
             throw e;
@@ -263,9 +262,8 @@ final class CustomerDisplay extends DeviceBase {
         if (codePage < 0 || codePage > 255) {
             return 1101;
         }
-        byte b = (byte) codePage;
         try {
-            super.writeData2(new byte[]{27, 116, b});
+            super.writeToDevice(new byte[]{27, 116, (byte) codePage});
             return 0;
         } catch (PrinterException e) {
             throw e;
@@ -278,10 +276,8 @@ final class CustomerDisplay extends DeviceBase {
         if (column <= 0 || column > 20 || row <= 0 || row > 2) {
             return 1101;
         }
-        byte b = (byte) column;
-        byte b2 = (byte) row;
         try {
-            super.writeData2(new byte[]{31, 36, b, b2});
+            super.writeToDevice(new byte[]{31, 36, (byte) column, (byte) row});
             return 0;
         } catch (PrinterException e) {
             throw e;
@@ -292,9 +288,8 @@ final class CustomerDisplay extends DeviceBase {
 
     public final int setCursorType(int cursorType) throws PrinterException {
         if (cursorType == 0 || cursorType == 1) {
-            byte b = (byte) cursorType;
             try {
-                super.writeData2(new byte[]{31, 67, b});
+                super.writeToDevice(new byte[]{31, 67, (byte) cursorType});
                 return 0;
             } catch (PrinterException e) {
                 throw e;
@@ -310,7 +305,7 @@ final class CustomerDisplay extends DeviceBase {
         if (level >= 0 && level <= 100) {
             try {
                 if (level == 0) {
-                    super.writeData2(new byte[0]);
+                    super.writeToDevice(new byte[0]);
                     result = 0;
                 } else {
                     byte[] command = new byte[6];
@@ -319,7 +314,7 @@ final class CustomerDisplay extends DeviceBase {
                     command[3] = 31;
                     command[4] = 88;
                     command[5] = (byte) level;
-                    super.writeData2(command);
+                    super.writeToDevice(command);
                     result = 0;
                 }
                 return result;
@@ -334,9 +329,8 @@ final class CustomerDisplay extends DeviceBase {
 
     public final int setDisplayMode(int mode) throws PrinterException {
         if (mode == 1 || mode == 2 || mode == 3) {
-            byte b = (byte) mode;
             try {
-                super.writeData2(new byte[]{31, b});
+                super.writeToDevice(new byte[]{31, (byte) mode});
                 return 0;
             } catch (PrinterException e) {
                 throw e;
@@ -368,9 +362,8 @@ final class CustomerDisplay extends DeviceBase {
         if (charset < 0 || charset > 16) {
             return 1101;
         }
-        byte b = (byte) charset;
         try {
-            super.writeData2(new byte[]{27, 82, b});
+            super.writeToDevice(new byte[]{27, 82, (byte) charset});
             return 0;
         } catch (PrinterException e) {
             throw e;
@@ -380,7 +373,7 @@ final class CustomerDisplay extends DeviceBase {
     }
 
     public final int writeData(byte[] data) throws PrinterException {
-        super.writeData2(data);
+        super.writeToDevice(data);
         return 0;
     }
 }
