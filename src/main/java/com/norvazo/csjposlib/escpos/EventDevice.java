@@ -22,7 +22,7 @@ public abstract class EventDevice extends BaseDevice {
     private Thread dataThread;
     private Thread watchThread;
 
-    DataListener2 dataListener;
+    DataEventListener dataListener;
     StatusListener statusListener;
 
     public EventDevice() {
@@ -157,7 +157,7 @@ public abstract class EventDevice extends BaseDevice {
         watchThread.start();
     }
 
-    public final void setDataListener(DataListener2 listener) {
+    public final void setDataListener(DataEventListener listener) {
         dataListener = listener;
     }
 

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
 import com.norvazo.csjposlib.core.error.PrinterException;
-import com.norvazo.csjposlib.escpos.DataListener2;
+import com.norvazo.csjposlib.escpos.DataEventListener;
 import com.norvazo.csjposlib.escpos.StatusListener;
 import com.norvazo.sdk.DataListener;
 import com.norvazo.sdk.StatusUpdateListener;
@@ -35,7 +35,7 @@ public abstract class CsjPosLibBase {
 	 * These forwarders are built once and reattached on every connect; they read the volatile
 	 * listeners on each event, so listeners can be swapped while connected.
 	 */
-	private DataListener2 dataEventHandler=new DataEventForwarder(this);
+	private DataEventListener dataEventHandler=new DataEventForwarder(this);
 	private StatusListener statusEventHandler=new StatusEventForwarder(this);
 	
 	volatile DataListener dataListener = null;

@@ -1,8 +1,8 @@
 package com.norvazo.csjposlib.printer;
 
-import com.norvazo.csjposlib.escpos.DataListener2;
+import com.norvazo.csjposlib.escpos.DataEventListener;
 
-final class DataEventForwarder implements DataListener2 {
+final class DataEventForwarder implements DataEventListener {
 	private CsjPosLibBase printer;
 	
 	DataEventForwarder(CsjPosLibBase printer) {

@@ -3,6 +3,6 @@ package com.norvazo.csjposlib.escpos;
 /**
  * Receives the data an event device (the scanner) sends.
  */
-public interface DataListener2 {
+public interface DataEventListener {
 	void onDataEvent(byte[] data);
 }
