@@ -60,16 +60,16 @@ final class ReceiveTask implements Runnable {
 
                         // 173 is the shortest reply accepted. Every offset read below lies inside
                         // it.
-                        boolean getR = recvCnt >= 173;
-                        if ((getR) && (buf.length >= 173)) {
-                            for (int i = 0; (getR) && (i < DiscoveryManager.responseTagLength); i++) {
+                        boolean isReply = recvCnt >= 173;
+                        if ((isReply) && (buf.length >= 173)) {
+                            for (int i = 0; (isReply) && (i < DiscoveryManager.responseTagLength); i++) {
                                 if (DiscoveryManager.responseTag[i] != buf[i]) {
-                                    getR = false;
+                                    isReply = false;
                                 }
                             }
 
 
-                            if (getR) {
+                            if (isReply) {
                                 String remoteIpAddress = datagramPacket.getAddress().getHostAddress();
 
                                 // Only the first reply from each IP is kept. Repeats from later
@@ -94,9 +94,9 @@ final class ReceiveTask implements Runnable {
                                     int index = DiscoveryManager.macOffset;
                                     while (index < DiscoveryManager.macOffset+6) {
                                         byte b = buf[index];
-                                        byte d1 = (byte) ((b >> 4) & 15);
-                                        byte d0 = (byte) (b & 15);
-                                        byte[] hexNumber = {DiscoveryManager.toHexDigit(d1), DiscoveryManager.toHexDigit(d0)};
+                                        byte high = (byte) ((b >> 4) & 15);
+                                        byte low = (byte) (b & 15);
+                                        byte[] hexNumber = {DiscoveryManager.toHexDigit(high), DiscoveryManager.toHexDigit(low)};
                                         macAddressString[pos] = hexNumber[0];
                                         macAddressString[pos+1] = hexNumber[1];
                                         // Moves 3 bytes on: two hex digits plus the separator. The
@@ -107,21 +107,11 @@ final class ReceiveTask implements Runnable {
                                     di.macString = new String(macAddressString);
 
 
-                                    String t = new String(buf, DiscoveryManager.productOffset, 16).trim();
-
-                                    di.productName = t;
-                                    String t1 = new String(buf, DiscoveryManager.descriptionOffset, 32).trim();
-
-                                    di.description = t1;
-                                    t1 = new String(buf, DiscoveryManager.versionOffset, 8).trim();
-
-                                    di.version = t1;
-                                    t1 = new String(buf, DiscoveryManager.revisionOffset, 4).trim();
-
-                                    di.revision = t1;
-                                    t1 = new String(buf, DiscoveryManager.serialOffset, 6).trim();
-
-                                    di.serialNumber = t1;
+                                    di.productName = new String(buf, DiscoveryManager.productOffset, 16).trim();
+                                    di.description = new String(buf, DiscoveryManager.descriptionOffset, 32).trim();
+                                    di.version = new String(buf, DiscoveryManager.versionOffset, 8).trim();
+                                    di.revision = new String(buf, DiscoveryManager.revisionOffset, 4).trim();
+                                    di.serialNumber = new String(buf, DiscoveryManager.serialOffset, 6).trim();
                                     di.flags = DiscoveryManager.readIntLE(buf, DiscoveryManager.flagsOffset);
                                     di.state = DiscoveryManager.readIntLE(buf, DiscoveryManager.stateOffset);
                                     di.time = DiscoveryManager.readIntLE(buf, DiscoveryManager.timeOffset);
@@ -131,12 +121,10 @@ final class ReceiveTask implements Runnable {
 
                                     // Records which local IPv4 address received the reply. The
                                     // first address of that interface is used.
-                                    String[] remoteIntfaceIps = DiscoveryManager.getInterfaceIpv4Addresses(recvSocket.getNetworkInterface());
-                                    if (remoteIntfaceIps != null && !remoteIntfaceIps[0].isEmpty())
+                                    String[] interfaceIps = DiscoveryManager.getInterfaceIpv4Addresses(recvSocket.getNetworkInterface());
+                                    if (interfaceIps != null && !interfaceIps[0].isEmpty())
                                     {
-                                        di.localInterfaceIp = remoteIntfaceIps[0];
-
-                                        String d = di.localInterfaceIp;
+                                        di.localInterfaceIp = interfaceIps[0];
                                     }
                                     owner.foundDevices.add(di);
                                 }

@@ -178,24 +178,20 @@ public final class Barcode
         // ImageWidth	2-8
         if (2 > dotPitch || dotPitch > 8)
             throw new PrinterException(106);
-        byte[] bar1 = { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x33, 0x43, (byte)dotPitch };
-        buffer.append(bar1);
+        buffer.append(new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x33, 0x43, (byte)dotPitch });
 
         // maximum width
         if (symbol == 76) {
             if (106 > limitWidth || limitWidth > 39528)
                 throw new PrinterException(106);
-            byte[] bar = {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x33, 0x47, (byte)(limitWidth%256), (byte)(limitWidth/256) };
-            buffer.append(bar);
+            buffer.append(new byte[] {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x33, 0x47, (byte)(limitWidth%256), (byte)(limitWidth/256) });
         }
 
-        byte[] bar2 = { 0x1D, 0x28, 0x6B, (byte)((codes.length+4)%256), (byte)((codes.length+4)/256), 0x33, 0x50, 0x30, (byte)symbol };
-        buffer.append(bar2);
+        buffer.append(new byte[] { 0x1D, 0x28, 0x6B, (byte)((codes.length+4)%256), (byte)((codes.length+4)/256), 0x33, 0x50, 0x30, (byte)symbol });
         buffer.append(codes);
 
         // printing bar code
-        byte[] bar3 = { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x33, 0x51, 0x30 };
-        buffer.append(bar3);
+        buffer.append(new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x33, 0x51, 0x30 });
 
         return buffer.getBytes();
     }
