@@ -1088,7 +1088,7 @@ public abstract class BasePrinter extends BaseDevice {
     }
 
     public static int dotsToPoints(int pixels) {
-        return Math.round(102.0F / Float.valueOf(pixels).floatValue());
+        return Math.round(102.0F / pixels);
     }
 
     public final void queuePageModeArea() throws PrinterException {
@@ -1135,7 +1135,7 @@ public abstract class BasePrinter extends BaseDevice {
             return 0;
         }
 
-        return (int) Math.floor((lineTop - (alignmentMode - lineHeight)) / Float.valueOf(spacing));
+        return (int) Math.floor((lineTop - (alignmentMode - lineHeight)) / (float) spacing);
     }
 
     public final void advanceWait(int reason, int value) {
@@ -1803,12 +1803,6 @@ public abstract class BasePrinter extends BaseDevice {
         this.pageModePrintArea[1] = values[1];
         this.pageModePrintArea[2] = values[2];
         this.pageModePrintArea[3] = values[3];
-
-        new StringBuilder(String.valueOf(this.pageModePrintArea[0]));
-
-        int y = this.pageModePrintArea[1];
-        int width = this.pageModePrintArea[2];
-        int height = this.pageModePrintArea[3];
     }
 
     protected final void writeBytes(byte[] dataToWrite) throws DeviceException {
@@ -1966,7 +1960,7 @@ public abstract class BasePrinter extends BaseDevice {
         String result = "";
 
         if (this.pageModeStation == 2) {
-            result = new StringBuilder(String.valueOf(this.pageModeArea[0])).append(",").append(this.pageModeArea[1]).toString();
+            result = this.pageModeArea[0] + "," + this.pageModeArea[1];
         }
 
         return result;
@@ -1984,7 +1978,7 @@ public abstract class BasePrinter extends BaseDevice {
         String result = "";
 
         if (this.pageModeStation == 2) {
-            result = new StringBuilder(String.valueOf(this.pageModePrintArea[0])).append(",").append(this.pageModePrintArea[1]).append(",").append(this.pageModePrintArea[2]).append(",").append(this.pageModePrintArea[3]).toString();
+            result = this.pageModePrintArea[0] + "," + this.pageModePrintArea[1] + "," + this.pageModePrintArea[2] + "," + this.pageModePrintArea[3];
         }
 
         return result;

@@ -794,9 +794,9 @@ public final class PrinterBitmap {
                                     }
 
                                     if ((this.bitData[byteNum] & 255 & nBit) == nBit) {
-                                        bitString = new StringBuilder(String.valueOf(bitString)).append("1").toString();
+                                        bitString = bitString + "1";
                                     } else {
-                                        bitString = new StringBuilder(String.valueOf(bitString)).append("0").toString();
+                                        bitString = bitString + "0";
                                     }
                                 }
                             }
@@ -804,7 +804,7 @@ public final class PrinterBitmap {
                             // Rows missing at the bottom edge are padded with 0 bits so every
                             // packed byte has eight bits.
                             for(int len = bitString.length(); len < 8; ++len) {
-                                bitString = new StringBuilder(String.valueOf(bitString)).append("0").toString();
+                                bitString = bitString + "0";
                             }
 
                             packedVector[idx] = (byte)Integer.parseInt(bitString, 2);
@@ -838,8 +838,8 @@ public final class PrinterBitmap {
                 if (null != this.bitData) {
                     int width = (nWidth + 7) / 8;
                     int area = width * nOff;
-                    int iW = area << 3;
-                    byte[] rotdata = new byte[iW];
+                    int rotatedLength = area << 3;
+                    byte[] rotdata = new byte[rotatedLength];
                     // If the size limits are exceeded, nothing is built and the method returns
                     // null. Later calls retry the build, since the result is not cached.
                     if (width <= 255 && nOff <= 48 && area <= 1536) {
@@ -864,7 +864,7 @@ public final class PrinterBitmap {
                                 }
 
                                 int outIndex = nOff * x + y;
-                                if (outIndex < iW) {
+                                if (outIndex < rotatedLength) {
                                     rotdata[outIndex] = (byte)oData;
                                 }
                             }

@@ -86,11 +86,11 @@ public final class PrinterController {
     }
 
     public void storeBitmap(int number, PrintImage image) {
-        pageTable.put(Integer.valueOf(number), image);
+        pageTable.put(number, image);
     }
 
     public void releaseBitmap(int number) {
-        pageTable.remove(Integer.valueOf(number));
+        pageTable.remove(number);
     }
 
     public void reset() {

@@ -214,7 +214,7 @@ public class PrinterLib {
                     // Maps the detail code of a connection failure: 60001 gives 1004, 60003 gives
                     // 1005, and anything else gives 1003. The message is kept for getLastError.
                     rtnValue = printerException.getDetailCode() != 60001 ? ((printerException.getDetailCode() != 60003) ? 1003 : 1005) : 1004;
-                    Log.e("CSJPOSLib", (new StringBuilder()).append(printerException.getMessage()).append(" (").append(printerException.getErrorCode()).append(",").append(printerException.getDetailCode()).append(")").toString());
+                    Log.e("CSJPOSLib", printerException.getMessage() + " (" + printerException.getErrorCode() + "," + printerException.getDetailCode() + ")");
                     lastError = printerException.getMessage();
                 }
                 break;
@@ -333,7 +333,7 @@ public class PrinterLib {
                 catch(PrinterException printerException)
                 {
                     result = printerException.getDetailCode() != 60001 ? ((printerException.getDetailCode() != 60003) ? 1003 : 1005) : 1004;
-                    Log.e("CSJPOSLib", (new StringBuilder()).append(printerException.getMessage()).append(" (").append(printerException.getErrorCode()).append(",").append(printerException.getDetailCode()).append(")").toString());
+                    Log.e("CSJPOSLib", printerException.getMessage() + " (" + printerException.getErrorCode() + "," + printerException.getDetailCode() + ")");
                     lastError = printerException.getMessage();
                 }
                 break;
@@ -347,7 +347,7 @@ public class PrinterLib {
                 catch(PrinterException printerException)
                 {
                     result = printerException.getDetailCode() != 60001 ? ((printerException.getDetailCode() != 60003) ? 1003 : 1005) : 1004;
-                    Log.e("CSJPOSLib", (new StringBuilder()).append(printerException.getMessage()).append(" (").append(printerException.getErrorCode()).append(",").append(printerException.getDetailCode()).append(")").toString());
+                    Log.e("CSJPOSLib", printerException.getMessage() + " (" + printerException.getErrorCode() + "," + printerException.getDetailCode() + ")");
                     lastError = printerException.getMessage();
                 }
                 break;
@@ -359,7 +359,7 @@ public class PrinterLib {
                 catch(PrinterException printerException)
                 {
                     result = printerException.getDetailCode() != 60001 ? ((printerException.getDetailCode() != 60003) ? 1003 : 1005) : 1004;
-                    Log.e("CSJPOSLib", (new StringBuilder()).append(printerException.getMessage()).append(" (").append(printerException.getErrorCode()).append(",").append(printerException.getDetailCode()).append(")").toString());
+                    Log.e("CSJPOSLib", printerException.getMessage() + " (" + printerException.getErrorCode() + "," + printerException.getDetailCode() + ")");
                     lastError = printerException.getMessage();
                 }
                 break;
@@ -373,7 +373,7 @@ public class PrinterLib {
                 catch(PrinterException printerException)
                 {
                     result = printerException.getDetailCode() != 60001 ? ((printerException.getDetailCode() != 60003) ? 1003 : 1005) : 1004;
-                    Log.e("CSJPOSLib", (new StringBuilder()).append(printerException.getMessage()).append(" (").append(printerException.getErrorCode()).append(",").append(printerException.getDetailCode()).append(")").toString());
+                    Log.e("CSJPOSLib", printerException.getMessage() + " (" + printerException.getErrorCode() + "," + printerException.getDetailCode() + ")");
                     lastError = printerException.getMessage();
                 }
                 break;
