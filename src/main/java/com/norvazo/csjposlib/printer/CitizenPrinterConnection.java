@@ -17,7 +17,7 @@ import java.util.SortedMap;
 final class CitizenPrinterConnection extends PrinterDevice {
     private ArrayList shiftJisAliases = new ArrayList();
     private ArrayList utf8Aliases = new ArrayList();
-    private String encoding2 = "";
+    private String encodingName = "";
     private int printerStatus = 0;
     private boolean escapeEnabled = true;
     private static SortedMap availableCharsets = Charset.availableCharsets();
@@ -105,8 +105,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
                 int aliasCount = aliases.length;
 
                 for (int j = 0; j < aliasCount; ++j) {
-                    String cn = aliases[j];
-                    this.shiftJisAliases.add(cn.toLowerCase());
+                    this.shiftJisAliases.add(aliases[j].toLowerCase());
                 }
             } else if (!utf8Initialized && charSet.name().toLowerCase().equals("utf-8")) {
                 utf8Initialized = true;
@@ -116,8 +115,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
                 int aliasCount = aliases.length;
 
                 for (int j = 0; j < aliasCount; ++j) {
-                    String cn = aliases[j];
-                    this.utf8Aliases.add(cn.toLowerCase());
+                    this.utf8Aliases.add(aliases[j].toLowerCase());
                 }
             }
         }
@@ -322,8 +320,8 @@ final class CitizenPrinterConnection extends PrinterDevice {
                     // ESC p: account for the drawer pulse time
                     if (pData[i - 1] == 27 && pData[i] == 112) {
                         if (i + 3 < pData.length) {
-                            byte dp = pData[i + 1];
-                            if (dp == 0 || dp == 1 || dp == 48 || dp == 49) {
+                            byte pin = pData[i + 1];
+                            if (pin == 0 || pin == 1 || pin == 48 || pin == 49) {
                                 int onTime = pData[i + 2] & 255;
                                 int offTime = pData[i + 3] & 255;
                                 advanceWait(9, onTime + offTime);
@@ -476,42 +474,42 @@ final class CitizenPrinterConnection extends PrinterDevice {
         if (112 >= widthWeight) {
             int heightWeight = 15 & pPrintStyle;
             if (7 >= heightWeight) {
-                String configArg1 = new String("");
+                String styledText = new String("");
                 if (1 == caseType) {
-                    configArg1 += "\u001b|cA";
+                    styledText += "\u001b|cA";
                 } else if (2 == caseType) {
-                    configArg1 += "\u001b|rA";
+                    styledText += "\u001b|rA";
                 }
                 // Bit 1 takes priority over bit 2 when both are set; with neither, font 1 is
                 // selected.
                 if (1 == (style & 1))
-                    configArg1 += "\u001b|2fT";
+                    styledText += "\u001b|2fT";
                 else if (2 == (style & 2))
-                    configArg1 += "\u001b|3fT";
+                    styledText += "\u001b|3fT";
                 else
-                    configArg1 += "\u001b|1fT";
+                    styledText += "\u001b|1fT";
 
                 if (8 == (style & 8)) {
-                    configArg1 += "\u001b|bC";
+                    styledText += "\u001b|bC";
                 }
                 if (16 == (style & 16)) {
-                    configArg1 += "\u001b|rvC";
+                    styledText += "\u001b|rvC";
                 }
                 if (128 == (style & 128)) {
-                    configArg1 += "\u001b|uC";
+                    styledText += "\u001b|uC";
                 }
 
                 widthWeight = (widthWeight / 16) + 1;
                 heightWeight = heightWeight + 1;
                 if (widthWeight > 1) {
-                    configArg1 += "\u001b" + String.format("|%dhC", widthWeight);
+                    styledText += "\u001b" + String.format("|%dhC", widthWeight);
                 }
                 if (heightWeight > 1) {
-                    configArg1 += "\u001b" + String.format("|%dvC", heightWeight);
+                    styledText += "\u001b" + String.format("|%dvC", heightWeight);
                 }
-                configArg1 += data;
+                styledText += data;
 
-                this.printString(configArg1);
+                this.printString(styledText);
 
                 return 0;
             }
@@ -537,12 +535,12 @@ final class CitizenPrinterConnection extends PrinterDevice {
     public final int setEncoding(String encoding) {
         // An empty name falls back to the platform's file.encoding and sets code page 0.
         if ("".equals(encoding)) {
-            this.encoding2 = System.getProperty("file.encoding");
-            super.encoding = this.encoding2;
+            this.encodingName = System.getProperty("file.encoding");
+            super.encoding = this.encodingName;
             super.pageOffset = 0;
             return 0;
         } else {
-            this.encoding2 = encoding;
+            this.encodingName = encoding;
             super.encoding = encoding;
             boolean supported = false;
             int charCode = 0;

@@ -17,7 +17,7 @@ import java.util.SortedMap;
 
 final class ThermalPrinter extends PrinterDevice {
     private static SortedMap charsets = Charset.availableCharsets();
-    private String encoding3 = "";
+    private String encodingName = "";
     private ArrayList japaneseAliases = new ArrayList();
     private ArrayList unicodeAliases = new ArrayList();
     private int statusBits = 0;
@@ -323,12 +323,12 @@ final class ThermalPrinter extends PrinterDevice {
     @Override
     public final int setEncoding(String encodingName) {
         if ("".equals(encodingName)) {
-            this.encoding3 = System.getProperty("");
-            this.encoding = this.encoding3;
+            this.encodingName = System.getProperty("");
+            this.encoding = this.encodingName;
             this.pageOffset = 0;
             return 0;
         } else {
-            this.encoding3 = encodingName;
+            this.encodingName = encodingName;
             this.encoding = encodingName;
             if (this.japaneseAliases.contains(this.encoding.toLowerCase())) {
                 this.pageOffset = 932;
