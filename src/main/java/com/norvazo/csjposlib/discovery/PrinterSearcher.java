@@ -96,14 +96,14 @@ public final class PrinterSearcher {
      * UsbSearcher entries. Returns 1006 without a context.
      */
     final int searchAll(int timeout, String[] _data, PrinterInfo[] _printerInfo, int[] _count) {
-        int resultB;
+        int resultN;
         int resultL;
         int resultU;
         // Each count starts at 2000 so a searcher that never writes its result leaves a nonzero
         // value, which counts as a failure below.
-        int[] resultCount1 = { 2000 };
-        int[] resultCount2 = { 2000 };
-        int[] resultCount3 = { 2000 };
+        int[] networkResult = { 2000 };
+        int[] lanResult = { 2000 };
+        int[] usbResult = { 2000 };
 
         if (context == null) {
             return 1006;
@@ -134,20 +134,20 @@ public final class PrinterSearcher {
         ns.setOption(timeout);
         ds.setOption(timeout);
         us.setOption(timeout);
-        resultB = ns.start();
+        resultN = ns.start();
         resultL = ds.start();
         resultU = us.start();
         // A searcher that fails to start is treated as already finished, so the loop waits only
         // for those that did start.
-        boolean network = resultB == 0;
+        boolean network = resultN == 0;
         boolean lan = resultL == 0;
         boolean usb = resultU == 0;
         // The non-short-circuit | evaluates every flag; with booleans the result is the same as
         // ||.
-        boolean flg = network | lan | usb;
+        boolean searching = network | lan | usb;
 
         // Wait until it finishes
-        while (flg) {
+        while (searching) {
             try {
                 // Polls every 300 ms, so completion is noticed up to 300 ms after the last
                 // searcher stops. An interrupt is swallowed and polling continues.
@@ -162,7 +162,7 @@ public final class PrinterSearcher {
             if (usb) {
                 usb = us.isRunning();
             }
-            flg = network | lan | usb;
+            searching = network | lan | usb;
         }
 
         // Stop searching
@@ -176,38 +176,38 @@ public final class PrinterSearcher {
         }
 
         // Get list of addresses
-        String[] bluetoothAddresses;
+        String[] networkAddresses;
         String[] addresses;
         String[] usbAddresses;
-        bluetoothAddresses = ns.getFoundIps(resultCount1);
-        addresses = ds.getFoundIps(resultCount2);
-        usbAddresses = us.getFoundIps(resultCount3);
+        networkAddresses = ns.getFoundIps(networkResult);
+        addresses = ds.getFoundIps(lanResult);
+        usbAddresses = us.getFoundIps(usbResult);
         // The three lists are copied only when all of them fit together; otherwise _data is left
         // untouched but _count still reports the full total.
-        if (_data.length >= (bluetoothAddresses.length + addresses.length + usbAddresses.length)) {
-            System.arraycopy(bluetoothAddresses, 0, _data, 0, bluetoothAddresses.length);
-            System.arraycopy(addresses, 0, _data, bluetoothAddresses.length, addresses.length);
-            System.arraycopy(usbAddresses, 0, _data, bluetoothAddresses.length + addresses.length, usbAddresses.length);
+        if (_data.length >= (networkAddresses.length + addresses.length + usbAddresses.length)) {
+            System.arraycopy(networkAddresses, 0, _data, 0, networkAddresses.length);
+            System.arraycopy(addresses, 0, _data, networkAddresses.length, addresses.length);
+            System.arraycopy(usbAddresses, 0, _data, networkAddresses.length + addresses.length, usbAddresses.length);
         }
-        _count[0] = bluetoothAddresses.length + addresses.length + usbAddresses.length;
+        _count[0] = networkAddresses.length + addresses.length + usbAddresses.length;
 
         // Create list of printer info
         NetworkEntry[] netInfo = ns.getNetworkEntries();
         DeviceInfo[] devInfo = ds.getDevices();
         UsbEntry[] usbInfo = us.getUsbEntries();
-        PrinterInfo[] bluetoothPI = new PrinterInfo[0];
+        PrinterInfo[] networkPI = new PrinterInfo[0];
         if (netInfo != null && netInfo.length > 0) {
-            bluetoothPI = new PrinterInfo[netInfo.length];
+            networkPI = new PrinterInfo[netInfo.length];
             for (int i = 0; i < netInfo.length; i++) {
-                bluetoothPI[i] = new PrinterInfo();
-                bluetoothPI[i].model = netInfo[i].model;
-                bluetoothPI[i].address = netInfo[i].address;
-                bluetoothPI[i].name = netInfo[i].name;
-                bluetoothPI[i].port = netInfo[i].port;
-                bluetoothPI[i].serialNumber = netInfo[i].serialNumber;
+                networkPI[i] = new PrinterInfo();
+                networkPI[i].model = netInfo[i].model;
+                networkPI[i].address = netInfo[i].address;
+                networkPI[i].name = netInfo[i].name;
+                networkPI[i].port = netInfo[i].port;
+                networkPI[i].serialNumber = netInfo[i].serialNumber;
                 // kind 0 marks NetworkSearcher entries; DiscoveryManager entries get 1 and
                 // UsbSearcher entries get 2.
-                bluetoothPI[i].kind = 0;
+                networkPI[i].kind = 0;
                 // Debug
                 String deviceInfoAddress = netInfo[i].address;
                 String deviceInfoName = netInfo[i].model;
@@ -224,15 +224,15 @@ public final class PrinterSearcher {
         PrinterInfo[] wifiPI = toWifiInfos(devInfo);
         PrinterInfo[] usbPI = toUsbInfos(usbInfo);
         // Same all-or-nothing rule as for _data: on overflow no PrinterInfo is written at all.
-        if (_printerInfo.length >= (bluetoothPI.length + wifiPI.length + usbPI.length)) {
-            System.arraycopy(bluetoothPI, 0, _printerInfo, 0, bluetoothPI.length);
-            System.arraycopy(wifiPI, 0, _printerInfo, bluetoothPI.length, wifiPI.length);
-            System.arraycopy(usbPI, 0, _printerInfo, bluetoothPI.length + wifiPI.length, usbPI.length);
+        if (_printerInfo.length >= (networkPI.length + wifiPI.length + usbPI.length)) {
+            System.arraycopy(networkPI, 0, _printerInfo, 0, networkPI.length);
+            System.arraycopy(wifiPI, 0, _printerInfo, networkPI.length, wifiPI.length);
+            System.arraycopy(usbPI, 0, _printerInfo, networkPI.length + wifiPI.length, usbPI.length);
         }
 
         // Result: success as soon as one of the searches succeeded
-        if (resultCount1[0] != 0 && resultCount2[0] != 0 && resultCount3[0] != 0) {
-            if (resultCount1[0] == 1500 && resultCount2[0] == 1500 && resultCount3[0] == 1500) {
+        if (networkResult[0] != 0 && lanResult[0] != 0 && usbResult[0] != 0) {
+            if (networkResult[0] == 1500 && lanResult[0] == 1500 && usbResult[0] == 1500) {
                 return 1106;
             }
             return 1104;
