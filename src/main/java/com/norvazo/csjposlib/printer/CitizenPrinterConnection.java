@@ -126,7 +126,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
      * The 11-byte command carries zero padding after the three set bytes. readStableByte sends its
      * own 3-byte probe again before it reads.
      */
-    private int readPrinterStatus2() throws Exception {
+    private int queryStatusByte() throws Exception {
         byte[] statusCmd = new byte[11];
         statusCmd[0] = 16;
         statusCmd[1] = 4;
@@ -524,7 +524,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
         try {
             // Any failure while sending or receiving is reported as 1104, and the last good status
             // is kept.
-            this.printerStatus = this.readPrinterStatus2();
+            this.printerStatus = this.queryStatusByte();
             return 0;
         } catch (Exception e) {
             return 1104;
