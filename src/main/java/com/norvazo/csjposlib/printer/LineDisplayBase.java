@@ -14,28 +14,28 @@ public class LineDisplayBase extends CsjPosLib {
 	private Logger logger = new Logger("");
 
 	public int connect(int connectType, UsbDevice usbDevice) {
-		if (logger.enabled) logger.log("connect", new Object[]{Integer.valueOf(connectType), "[UsbDevice]"});
+		if (logger.enabled) logger.log("connect", connectType, "[UsbDevice]");
 		int result = super.connectLib(connectType, usbDevice);
 		if (logger.enabled) logger.log("connect", result, super.getLastError());
 		return result;
 	}
 
 	public int connect(int connectType, String address) {
-		if (logger.enabled) logger.log("connect", Integer.valueOf(connectType), address);
+		if (logger.enabled) logger.log("connect", connectType, address);
 		int result = super.connectLib(connectType, address);
 		if (logger.enabled) logger.log("connect", result, super.getLastError());
 		return result;
 	}
 
 	public int connect(int connectType, String address, int port) {
-		if (logger.enabled) logger.log("connect", Integer.valueOf(connectType), address, Integer.valueOf(port));
+		if (logger.enabled) logger.log("connect", connectType, address, port);
 		int result = super.connectLib(connectType, address, port);
 		if (logger.enabled) logger.log("connect", result, super.getLastError());
 		return result;
 	}
 
 	public int connect(int connectType, String address, int port, int timeout) {
-		if (logger.enabled) logger.log("connect", Integer.valueOf(connectType), address, Integer.valueOf(port), Integer.valueOf(timeout));
+		if (logger.enabled) logger.log("connect", connectType, address, port, timeout);
 		int result = super.connectLib(connectType, address, port, timeout);
 		if (logger.enabled) logger.log("connect", result, super.getLastError());
 		return result;
@@ -53,7 +53,7 @@ public class LineDisplayBase extends CsjPosLib {
 	}
 
 	public int displayText(String text, boolean reverse) {
-		if (logger.enabled) logger.log("displayText", text, Boolean.valueOf(reverse));
+		if (logger.enabled) logger.log("displayText", text, reverse);
 		int result = super.displayTextLib(text, reverse);
 		if (logger.enabled) logger.log("displayText", result);
 		return result;
@@ -65,7 +65,7 @@ public class LineDisplayBase extends CsjPosLib {
 	}
 
 	public int clearDisplay(int mode) {
-		if (logger.enabled) logger.log("clearDisplay", Integer.valueOf(mode));
+		if (logger.enabled) logger.log("clearDisplay", mode);
 		int result = super.clearDisplayLib(mode);
 		if (logger.enabled) logger.log("clearDisplay", result);
 		return result;
@@ -77,7 +77,7 @@ public class LineDisplayBase extends CsjPosLib {
 	}
 
 	public int setCursorType(int type) {
-		if (logger.enabled) logger.log("setCursorType", Integer.valueOf(type));
+		if (logger.enabled) logger.log("setCursorType", type);
 		int result = super.setCursorTypeLib(type);
 		if (logger.enabled) logger.log("setCursorType", result);
 		return result;

@@ -16,28 +16,28 @@ public class LoggingPrinter extends CsjPosLibBase {
     }
 
     public int connect(int connectType, UsbDevice usbDevice) {
-        if (logger.enabled) logger.log("connect", new Object[]{Integer.valueOf(connectType), "[UsbDevice]"});
+        if (logger.enabled) logger.log("connect", connectType, "[UsbDevice]");
         int result = super.connectLib(connectType, usbDevice);
         if (logger.enabled) logger.log("connect", result, super.getLastError());
         return result;
     }
 
     public int connect(int connectType, String address) {
-        if (logger.enabled) logger.log("connect", new Object[]{Integer.valueOf(connectType), address});
+        if (logger.enabled) logger.log("connect", connectType, address);
         int result = super.connectLib(connectType, address);
         if (logger.enabled) logger.log("connect", result, super.getLastError());
         return result;
     }
 
     public int connect(int connectType, String address, int port) {
-        if (logger.enabled) logger.log("connect", Integer.valueOf(connectType) , address, Integer.valueOf(port));
+        if (logger.enabled) logger.log("connect", connectType, address, port);
         int result = super.connectLib(connectType, address, port);
         if (logger.enabled) logger.log("connect", result, super.getLastError());
         return result;
     }
 
     public int connect(int connectType, String address, int port, int timeout) {
-        if (logger.enabled) logger.log("connect", Integer.valueOf(connectType), address, Integer.valueOf(port), Integer.valueOf(timeout));
+        if (logger.enabled) logger.log("connect", connectType, address, port, timeout);
         int result = super.connectLib(connectType, address, port, timeout);
         if (logger.enabled) logger.log("connect", result, super.getLastError());
         return result;
@@ -80,7 +80,7 @@ public class LoggingPrinter extends CsjPosLibBase {
     @Override
     public int setContext(Context context) {
         int result;
-        if (logger.enabled) logger.log("setContext", new Object[]{"[Context]"});
+        if (logger.enabled) logger.log("setContext", "[Context]");
         result = super.setContext(context);
         if (logger.enabled) logger.log("setContext", result);
         return result;
@@ -89,7 +89,7 @@ public class LoggingPrinter extends CsjPosLibBase {
     @Override
     public int setDataEventCallback(DataListener dataListener) {
         int result;
-        if (logger.enabled) logger.log("setDataEventCallback", new Object[]{"[DataListener]"});
+        if (logger.enabled) logger.log("setDataEventCallback", "[DataListener]");
         result = super.setDataEventCallback(dataListener);
         if (logger.enabled) logger.log("setDataEventCallback", result);
         return result;
@@ -98,7 +98,7 @@ public class LoggingPrinter extends CsjPosLibBase {
     @Override
     public int setDataEventCallback(DataListener dataListener, byte[] data) {
         int result;
-        if (logger.enabled) logger.log("setDataEventCallback", new Object[]{"[DataListener]", data});
+        if (logger.enabled) logger.log("setDataEventCallback", "[DataListener]", data);
         result = super.setDataEventCallback(dataListener, data);
         if (logger.enabled) logger.log("setDataEventCallback", result);
         return result;
@@ -111,7 +111,7 @@ public class LoggingPrinter extends CsjPosLibBase {
     @Override
     public int setStatusUpdateEventCallback(StatusUpdateListener statusUpdateListener) {
         int result;
-        if (logger.enabled) logger.log("setStatusUpdateEventCallback", new Object[]{"[StatusListener]"});
+        if (logger.enabled) logger.log("setStatusUpdateEventCallback", "[StatusListener]");
         result = super.setStatusUpdateEventCallback(statusUpdateListener);
         if (logger.enabled) logger.log("setStatusUpdateEventCallback", result);
         return result;
