@@ -220,13 +220,9 @@ public class ESCPOSPrinter extends EscPosPrinterBase {
 		return super.printGS1DataBarStacked(path, width, height, symbology, stackedRownumber);
 	}
 
-	/**
-	 * The parameter name alignmeng is kept as declared; it is passed through positionally as the
-	 * alignment argument.
-	 */
 	@Override
-	public int printQRCode(String data, int width, int height, int alignmeng) {
-		return super.printQRCode(data, width, height, alignmeng);
+	public int printQRCode(String data, int width, int height, int alignment) {
+		return super.printQRCode(data, width, height, alignment);
 	}
 
 	@Override

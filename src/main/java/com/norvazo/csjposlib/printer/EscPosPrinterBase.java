@@ -171,8 +171,8 @@ public class EscPosPrinterBase {
         return printerLib.printGS1DataBarStacked(path, width, height, symbology, stackedRownumber);
     }
 
-    public int printQRCode(String data, int width, int height, int alignmeng) {
-        return printerLib.printQRCode(data, width, height, alignmeng);
+    public int printQRCode(String data, int width, int height, int alignment) {
+        return printerLib.printQRCode(data, width, height, alignment);
     }
 
     public int setPageModePrintDirection(int value) {

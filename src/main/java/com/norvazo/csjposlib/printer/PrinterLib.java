@@ -768,7 +768,7 @@ public class PrinterLib {
      * Validation happens only once a printer is connected. Without one, 1002 is returned even for
      * an invalid type, alignment or HRI position.
      */
-    public int printBarCode(String target, int type, int height, int position, int callback, int hriPosition)
+    public int printBarCode(String target, int type, int height, int width, int align, int hriPosition)
     {
         int result = 1104;
         try
@@ -828,28 +828,28 @@ public class PrinterLib {
                     return 1101;
                 }
 
-                int alignment = mapAlignment(callback);
+                int alignment = mapAlignment(align);
                 if(alignment == 1101) {
                     return alignment;
                 }
-                int h = -11;
+                int hri = -11;
                 // The HRI position 0/1/2 maps to -11/-12/-13; any other value rejects the whole
                 // call with 1101.
                 switch (hriPosition) {
                 case 0:
-                    h = -11;
+                    hri = -11;
                     break;
                 case 1:
-                    h = -12;
+                    hri = -12;
                     break;
                 case 2:
-                    h = -13;
+                    hri = -13;
                     break;
                 default:
                     return 1101;
                 }
 
-                printer.printBarcodeFull(target, id, height, position, alignment, h);
+                printer.printBarcodeFull(target, id, height, width, alignment, hri);
 
                 result = 0;
             }
@@ -1230,16 +1230,16 @@ public class PrinterLib {
 
 
     /**
-     * The callback argument is the alignment, 0/1/2 as in mapAlignment; version and model are
+     * The align argument is the alignment, 0/1/2 as in mapAlignment; version and model are
      * passed unchanged.
      */
-    public int printQRCode(String target, int version, int model, int callback) {
+    public int printQRCode(String target, int version, int model, int align) {
         int result = 1104;
         try
         {
             if(printer != null)
             {
-                int alignment = mapAlignment(callback);
+                int alignment = mapAlignment(align);
                 if(alignment == 1101) {
                     return alignment;
                 }
