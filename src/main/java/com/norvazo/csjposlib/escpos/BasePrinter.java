@@ -272,8 +272,7 @@ public abstract class BasePrinter extends BaseDevice {
                 throw new PrinterException(111, "The device can not perform the requested operation");
             }
 
-            byte[] result = buf.getBytes();
-            return (byte[]) result.clone();
+            return buf.getBytes().clone();
         }
 
         throw new PrinterException(106);
@@ -592,7 +591,7 @@ public abstract class BasePrinter extends BaseDevice {
                                     int markerEnd = markerIndex + offset;
 
                                     if (this.connection.bufferLength > markerEnd) {
-                                        byte[] remaining = (byte[]) this.connection.buffer.getBytes().clone();
+                                        byte[] remaining = this.connection.buffer.getBytes().clone();
                                         this.connection.buffer = new CommandBuffer();
 
                                         for (int k = 0; k < offset; k++) {
@@ -1050,8 +1049,7 @@ public abstract class BasePrinter extends BaseDevice {
             throw new PrinterException(111, "The device can not perform the requested operation");
         }
 
-        byte[] result = response.getBytes();
-        return (byte[]) result.clone();
+        return response.getBytes().clone();
     }
 
     private byte[] exchangeWithDevice(byte[] request, int responseLength) throws PrinterException {

@@ -638,7 +638,7 @@ public final class PrinterBitmap {
                 int blue = rgb[pos] & 0xFF;
                 // The result stays within 0..255 because the weights add up to about 1.0. Source
                 // row padding is skipped because pos restarts from (y - 1) * off on each row.
-                data[x + outRow] = (byte) (int) (red * 0.298912F + green * 0.586611F + blue * 0.114478F);
+                data[x + outRow] = (byte) (red * 0.298912F + green * 0.586611F + blue * 0.114478F);
                 pos += nBytes;
             }
         }

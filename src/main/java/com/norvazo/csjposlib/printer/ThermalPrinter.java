@@ -657,7 +657,7 @@ final class ThermalPrinter extends PrinterDevice {
         if (timeout < 0) {
             throw new PrinterException(1101);
         } else {
-            long deadline = System.currentTimeMillis() + (long)timeout;
+            long deadline = System.currentTimeMillis() + timeout;
 
             while(true) {
                 try {
