@@ -271,32 +271,31 @@ public final class DiscoveryManager {
             if (this.sockets == null || this.sockets[0] == null) {
 
                 String[] localIps = getLocalIpv4Addresses();
-                int ii = 0;
+                int index = 0;
                 if (localIps.length == 0) {
-                    ii = 0;
-                    return ii;
+                    return 0;
                 }
 
                 this.sockets = new MulticastSocket[localIps.length];
 
                 for (String localIf : localIps) {
                     // Created unbound, so reuse-address can be set before the socket is bound.
-                    this.sockets[ii] = new MulticastSocket(null);
-                    this.sockets[ii].setReuseAddress(true);
-                    this.sockets[ii].setBroadcast(true);
-                    this.sockets[ii].setSoTimeout(this.socketTimeoutMs);
+                    this.sockets[index] = new MulticastSocket(null);
+                    this.sockets[index].setReuseAddress(true);
+                    this.sockets[index].setBroadcast(true);
+                    this.sockets[index].setSoTimeout(this.socketTimeoutMs);
                     // Ties outgoing traffic to this local address, so each socket broadcasts on
                     // its own interface.
-                    this.sockets[ii].setInterface(InetAddress.getByName(localIf));
+                    this.sockets[index].setInterface(InetAddress.getByName(localIf));
 
 
                     String[] broadcastAddresses = getBroadcastAddresses();
                     DatagramPacket dp = new DatagramPacket(new byte[1], 1, new InetSocketAddress(broadcastAddresses[0], port));
                     // This one-byte probe binds the socket before ReceiveTask calls receive() on
                     // it.
-                    this.sockets[ii].send(dp);
+                    this.sockets[index].send(dp);
 
-                    ii++;
+                    index++;
 
                 }
             }

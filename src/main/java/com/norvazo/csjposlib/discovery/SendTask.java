@@ -50,15 +50,14 @@ final class SendTask implements Runnable {
         }
 
         Calendar calendar = Calendar.getInstance();
-        // Calendar constants 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-        // MINUTE and SECOND. MONTH counts from 0, hence the +1.
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        // MONTH counts from 0, hence the +1.
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
 
         // Year as a little-endian int. For example, 2024 is 0x07E8, giving E8 07 00 00.
         owner.yearBytes[0] = ((byte) year);
@@ -93,14 +92,14 @@ final class SendTask implements Runnable {
 
         // The checksum is the plain sum of the six date and time values. For example, 2024 + 6 +
         // 15 + 13 + 30 + 45 = 2133, sent as 55 08 00 00.
-        int totalfields = year + month + day + hour + minute + second;
-        owner.checksumBytes[0] = ((byte) totalfields);
-        owner.checksumBytes[1] = ((byte) (totalfields >> 8));
-        owner.checksumBytes[2] = ((byte) (totalfields >> 16));
-        owner.checksumBytes[3] = ((byte) (totalfields >> 24));
+        int checksum = year + month + day + hour + minute + second;
+        owner.checksumBytes[0] = ((byte) checksum);
+        owner.checksumBytes[1] = ((byte) (checksum >> 8));
+        owner.checksumBytes[2] = ((byte) (checksum >> 16));
+        owner.checksumBytes[3] = ((byte) (checksum >> 24));
 
         // 19-byte tag + 6-byte MAC + seven 4-byte fields = 53 bytes.
-        byte[] SENDDATA = new byte[DiscoveryManager.queryTag.length + owner.macAddress.length +
+        byte[] query = new byte[DiscoveryManager.queryTag.length + owner.macAddress.length +
                 owner.yearBytes.length + owner.monthBytes.length +
                 owner.dayBytes.length + owner.hourBytes.length +
                 owner.minuteBytes.length + owner.secondBytes.length +
@@ -108,31 +107,31 @@ final class SendTask implements Runnable {
 
         int count = 0;
 
-        System.arraycopy(DiscoveryManager.queryTag, 0, SENDDATA, count, DiscoveryManager.queryTag.length);
+        System.arraycopy(DiscoveryManager.queryTag, 0, query, count, DiscoveryManager.queryTag.length);
         count += DiscoveryManager.queryTag.length;
 
-        System.arraycopy(owner.macAddress, 0, SENDDATA, count, owner.macAddress.length);
+        System.arraycopy(owner.macAddress, 0, query, count, owner.macAddress.length);
         count += owner.macAddress.length;
 
-        System.arraycopy(owner.yearBytes, 0, SENDDATA, count, owner.yearBytes.length);
+        System.arraycopy(owner.yearBytes, 0, query, count, owner.yearBytes.length);
         count += owner.yearBytes.length;
 
-        System.arraycopy(owner.monthBytes, 0, SENDDATA, count, owner.monthBytes.length);
+        System.arraycopy(owner.monthBytes, 0, query, count, owner.monthBytes.length);
         count += owner.monthBytes.length;
 
-        System.arraycopy(owner.dayBytes, 0, SENDDATA, count, owner.dayBytes.length);
+        System.arraycopy(owner.dayBytes, 0, query, count, owner.dayBytes.length);
         count += owner.dayBytes.length;
 
-        System.arraycopy(owner.hourBytes, 0, SENDDATA, count, owner.hourBytes.length);
+        System.arraycopy(owner.hourBytes, 0, query, count, owner.hourBytes.length);
         count += owner.hourBytes.length;
 
-        System.arraycopy(owner.minuteBytes, 0, SENDDATA, count, owner.minuteBytes.length);
+        System.arraycopy(owner.minuteBytes, 0, query, count, owner.minuteBytes.length);
         count += owner.minuteBytes.length;
 
-        System.arraycopy(owner.secondBytes, 0, SENDDATA, count, owner.secondBytes.length);
+        System.arraycopy(owner.secondBytes, 0, query, count, owner.secondBytes.length);
         count += owner.secondBytes.length;
 
-        System.arraycopy(owner.checksumBytes, 0, SENDDATA, count, owner.checksumBytes.length);
+        System.arraycopy(owner.checksumBytes, 0, query, count, owner.checksumBytes.length);
         count += owner.checksumBytes.length;
         try {
             // Checks recvActive, so queries are sent only while the receiver runs.
@@ -144,7 +143,7 @@ final class SendTask implements Runnable {
                         for (String address : broadcastAddresses) {
                             InetSocketAddress target = new InetSocketAddress(address, port);
 
-                            DatagramPacket dp = new DatagramPacket(SENDDATA, SENDDATA.length, target);
+                            DatagramPacket dp = new DatagramPacket(query, query.length, target);
 
                             socket.send(dp);
                             owner.sendStatus = 0;
