@@ -147,7 +147,7 @@ final class CitizenPrinterConnection extends PrinterDevice {
         // When either bit in 48 is set, bit 128 is cleared so that status() does not report both
         // together.
         if ((status & 48) != 0) {
-            status &= -129;
+            status &= ~128;
         }
 
         return status;
@@ -552,9 +552,8 @@ final class CitizenPrinterConnection extends PrinterDevice {
                 charCode = 932;
             } else if (this.utf8Aliases.contains(super.encoding.toLowerCase())) {
                 supported = true;
-                // This character value equals 65001, the code page that printPaddingText tests for
-                // CharWidth widths.
-                charCode = '\ufde9';
+                // 65001 is the code page that printPaddingText tests for CharWidth widths.
+                charCode = 65001;
             }
 
             super.pageOffset = supported ? charCode : 0;
