@@ -67,8 +67,8 @@ public abstract class DeviceBase extends BaseDevice
 			byte[] payloads = new byte[0];
 			int payloadsLength = 0;
 			for (int j = 0; j < received.length - 4; j++)
-				if ((received[(j + 0)] == 127) && (received[(j + 1)] == 68) && (received[(j + 2)] == 84)) {
-					int length = ((received[(j + 3)] & 0xFF) << 8) + (received[(j + 4)] & 0xFF);
+				if ((received[j] == 127) && (received[j + 1] == 68) && (received[j + 2] == 84)) {
+					int length = ((received[j + 3] & 0xFF) << 8) + (received[j + 4] & 0xFF);
 					j += 5;
 					// A packet cut off by the end of the buffer stops parsing; payloads collected
 					// before it are kept.

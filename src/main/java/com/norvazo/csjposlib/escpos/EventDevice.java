@@ -68,9 +68,9 @@ public abstract class EventDevice extends BaseDevice {
 
             if (count > 0) {
                 for (int pos = 0; pos < count - 3; pos++) {
-                    if ((reply[(pos + 0)] == 127)
-                            && (reply[(pos + 1)] == 71)
-                            && (reply[(pos + 2)] == 85)) {
+                    if ((reply[pos] == 127)
+                            && (reply[pos + 1] == 71)
+                            && (reply[pos + 2] == 85)) {
                         // The status byte is the sixth byte of the packet; its low two bits being
                         // set reports true.
                         pos += 5;
