@@ -412,11 +412,11 @@ public class PrinterLib {
      * Accepts -1..-4 as preset cut commands or 0..100 as a value for printer.cutPaper; anything
      * else returns 1101 before the connection is checked.
      */
-    public int cutPaper(int callback) {
+    public int cutPaper(int type) {
     	
-        if(callback != -4 && callback != -3 &&
-           callback != -2 && callback != -1 &&
-           (callback < 0 || 100 < callback)) {
+        if(type != -4 && type != -3 &&
+           type != -2 && type != -1 &&
+           (type < 0 || 100 < type)) {
             return 1101;
         }
 
@@ -425,7 +425,7 @@ public class PrinterLib {
         {
             if(printer != null)
             {
-                if(callback == -1) {
+                if(type == -1) {
 	                // Each preset sends a fixed escape sequence through printString rather than
 	                // printer.cutPaper, so it goes through the same text path and encoding as
 	                // normal text.
@@ -433,23 +433,23 @@ public class PrinterLib {
 	                    0x1b, 0x7c, 0x50
 	                })));
                 }
-                else if(callback == -2) {
+                else if(type == -2) {
 	                printer.printString((new String(new byte[] {
 	                    0x1b, 0x7c, 0x39, 0x30, 0x50
 	                })));
                 }
-                else if(callback == -3) {
+                else if(type == -3) {
 	                printer.printString((new String(new byte[] {
 	                    0x1b, 0x7c, 0x66, 0x50
 	                })));
                 }
-                else if(callback == -4) {
+                else if(type == -4) {
 	                printer.printString((new String(new byte[] {
 	                    0x1b, 0x7c, 0x39, 0x30, 0x66, 0x50
 	                })));
                 }
                 else {
-                    printer.cutPaper(callback);
+                    printer.cutPaper(type);
                 }
 
                 // Success is reported once the command is handed to the printer object; no
@@ -713,13 +713,13 @@ public class PrinterLib {
     }
 
 
-    public int openDrawer(int callback, int delay)
+    public int openDrawer(int pin, int delay)
     {
         int result;
 
         try {
             if (printer != null) {
-                result = printer.openDrawer(callback, delay);
+                result = printer.openDrawer(pin, delay);
             }
             else {
                 return 1002;
@@ -736,17 +736,17 @@ public class PrinterLib {
 
 
     /**
-     * The callback value goes unchanged to setPrintMode. A thrown PrinterException is translated,
+     * The mode goes unchanged to setPrintMode. A thrown PrinterException is translated,
      * and anything else gives 1104.
      */
-    public int pageModePrint(int callback)
+    public int pageModePrint(int mode)
     {
         int result = 1104;
         try
         {
             if(printer != null)
             {
-            	printer.setPrintMode(callback);
+            	printer.setPrintMode(mode);
             	result = 0;
             }
             else
@@ -870,13 +870,13 @@ public class PrinterLib {
     /**
      * The short overloads default to offset -11, meaning "no offset", and to flag 0.
      */
-    public int printBitmapLib(Bitmap bitmap, int callback) {
-    	return printBitmapLib(bitmap, -11, callback, 0);
+    public int printBitmapLib(Bitmap bitmap, int alignment) {
+    	return printBitmapLib(bitmap, -11, alignment, 0);
     }
 
 
-    public int printBitmapLib(Bitmap bitmap, int offset, int callback) {
-    	return printBitmapLib(bitmap, offset, callback, 0);
+    public int printBitmapLib(Bitmap bitmap, int offset, int alignment) {
+    	return printBitmapLib(bitmap, offset, alignment, 0);
     }
 
 
@@ -884,7 +884,7 @@ public class PrinterLib {
      * In the flag, the high nibble controls halftoning and the low nibble selects a mode. Both are
      * decoded below before printing.
      */
-    public int printBitmapLib(Bitmap bitmap, int offset, int callback, int flag)
+    public int printBitmapLib(Bitmap bitmap, int offset, int alignment, int flag)
     {
         int result = 1104;
         try
@@ -895,7 +895,7 @@ public class PrinterLib {
                 if(offset == 1101) {
 					return offset;
 				}
-                int nvEditScale = mapDensity(callback);
+                int nvEditScale = mapDensity(alignment);
                 if(nvEditScale == 1101) {
 					return nvEditScale;
 				}
@@ -933,13 +933,13 @@ public class PrinterLib {
     }
 
 
-    public int printBitmapLib(String fileName, int callback) {
-    	return printBitmapLib(fileName, -11, callback, 0);
+    public int printBitmapLib(String fileName, int alignment) {
+    	return printBitmapLib(fileName, -11, alignment, 0);
     }
 
 
-    public int printBitmapLib(String fileName, int offset, int callback) {
-    	return printBitmapLib(fileName, offset, callback, 0);
+    public int printBitmapLib(String fileName, int offset, int alignment) {
+    	return printBitmapLib(fileName, offset, alignment, 0);
     }
 
 
@@ -947,7 +947,7 @@ public class PrinterLib {
      * Uses the same offset, density and flag decoding as the Bitmap overload; the file name is
      * handed to printTextBitmap.
      */
-    public int printBitmapLib(String fileName, int offset, int callback, int flag)
+    public int printBitmapLib(String fileName, int offset, int alignment, int flag)
     {
         int result = 1104;
         try
@@ -959,7 +959,7 @@ public class PrinterLib {
 					return offset;
 				}
 
-                int nvEditScale = mapDensity(callback);
+                int nvEditScale = mapDensity(alignment);
                 if(nvEditScale == 1101) {
 					return nvEditScale;
 				}
@@ -993,17 +993,17 @@ public class PrinterLib {
     }
 
 
-    public int printBitmapLib(byte data[], int callback) {
-    	return printBitmapLib(data, -11, callback, 0);
+    public int printBitmapLib(byte data[], int alignment) {
+    	return printBitmapLib(data, -11, alignment, 0);
     }
 
 
-    public int printBitmapLib(byte data[], int offset, int callback) {
-    	return printBitmapLib(data, offset, callback, 0);
+    public int printBitmapLib(byte data[], int offset, int alignment) {
+    	return printBitmapLib(data, offset, alignment, 0);
     }
 
 
-    public int printBitmapLib(byte data[], int offset, int callback, int flag)
+    public int printBitmapLib(byte data[], int offset, int alignment, int flag)
     {
         int result = 1104;
         try
@@ -1015,7 +1015,7 @@ public class PrinterLib {
 					return offset;
 				}
 
-                int nvEditScale = mapDensity(callback);
+                int nvEditScale = mapDensity(alignment);
                 if(nvEditScale == 1101) {
 					return nvEditScale;
 				}
@@ -1078,10 +1078,10 @@ public class PrinterLib {
 
 
     /**
-     * Only symbologies 133, 134 and 137 are accepted; any other callback value returns 1101.
+     * Only symbologies 133, 134 and 137 are accepted; any other type returns 1101.
      * Alignment is validated first.
      */
-    public int printGS1DataBarStacked(String data, int callback, int width, int height, int align)
+    public int printGS1DataBarStacked(String data, int type, int width, int height, int align)
     {
         int result = 1104;
         try
@@ -1093,7 +1093,7 @@ public class PrinterLib {
                     return alignValue;
                 }
                 int symbology = 0;
-                switch (callback) {
+                switch (type) {
                     case 133:
                         symbology = 133;
                         break;
@@ -1129,13 +1129,13 @@ public class PrinterLib {
     }
 
 
-    public int printNVBitmap(int callback)
+    public int printNVBitmap(int number)
     {
         int result = 1104;
         try
         {
             if(printer != null) {
-				result = printer.printNVBitmap(callback);
+				result = printer.printNVBitmap(number);
 			}
 			else {
 				result = 1002;
@@ -1262,13 +1262,13 @@ public class PrinterLib {
     }
 
 
-    public int printText(String target, int callback, int attribute, int textSize)
+    public int printText(String target, int alignment, int attribute, int textSize)
     {
         int result = 1104;
         try
         {
             if(printer != null) {
-                result = printer.printText(target, callback, attribute, textSize);
+                result = printer.printText(target, alignment, attribute, textSize);
             }
             else {
                 result = 1002;
@@ -1756,13 +1756,13 @@ public class PrinterLib {
     }
 
 
-    public int setMapMode(int callback)
+    public int setMapMode(int mapMode)
     {
 		int result;
 
 		try {
 			if(printer != null) {
-				printer.setMapMode(callback);
+				printer.setMapMode(mapMode);
 				result = 0;
 			}
 			else {
@@ -1779,9 +1779,9 @@ public class PrinterLib {
 	}
 
 
-    public int setNVBitmapLib(int callback, String fileName, int offset)
+    public int setNVBitmapLib(int number, String fileName, int offset)
     {
-    	return setNVBitmapLib(callback, fileName, offset, 0);
+    	return setNVBitmapLib(number, fileName, offset, 0);
     }
 
 
@@ -1789,7 +1789,7 @@ public class PrinterLib {
      * For NV bitmaps only two modes exist: low nibble 8 gives 8 and everything else gives 4.
      * Halftoning follows the same 0x20 high-nibble rule as printBitmapLib.
      */
-    public int setNVBitmapLib(int callback, String fileName, int offset, int flag)
+    public int setNVBitmapLib(int number, String fileName, int offset, int flag)
     {
 		int result = 1104;
 
@@ -1803,7 +1803,7 @@ public class PrinterLib {
 				boolean isHalftone = ((flag & 0xf0) != 32);
 				int maskedFlag = (flag & 0xf);
 
-				printer.setBitmap(callback, fileName, offset, (maskedFlag == 8) ? 8 : 4, isHalftone);
+				printer.setBitmap(number, fileName, offset, (maskedFlag == 8) ? 8 : 4, isHalftone);
 
 
 				result = 0;
@@ -1978,16 +1978,16 @@ public class PrinterLib {
 	}
 
     /**
-     * The callback value goes unchanged to setBufferMode; the result is 0 once the call returns
+     * The action goes unchanged to setBufferMode; the result is 0 once the call returns
      * without throwing.
      */
-    public int transactionPrint(int callback)
+    public int transactionPrint(int action)
     {
         int result = 1104;
         try
         {
         	if(printer != null) {
-        		printer.setBufferMode(callback);
+        		printer.setBufferMode(action);
         		result = 0;
         	}
         	else {
@@ -2004,13 +2004,13 @@ public class PrinterLib {
     }
 
 
-    public int unitFeed(int callback)
+    public int unitFeed(int value)
     {
         int result = 1104;
         try
         {
             if(printer != null) {
-            	result = printer.unitFeed(callback);
+            	result = printer.unitFeed(value);
             }
             else {
             	result = 1002;
