@@ -402,9 +402,6 @@ public final class DiscoveryManager {
     public final DeviceInfo[] getDevices() {
         if (this.foundDevices == null || this.foundDevices.size() == 0)
         {
-            if (this.sendStatus == 0) {
-                int devices = statusCode;
-            }
             return new DeviceInfo[0];
         }
         else

@@ -128,7 +128,7 @@ public final class PrinterBitmap {
                 argb_data = new byte[this.header.height * rowOffset];
                 int[] pixels = new int[w * h];
 
-                bitmap.getPixels((int[]) pixels, 0, w, 0, 0, w, h);
+                bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
                 int bgr_offset = 0;
 
@@ -217,8 +217,6 @@ public final class PrinterBitmap {
                     throw new PrinterException(207, "unsupported format.", (byte) 0);
                 }
 
-                int nWidth_org = opt.outWidth;
-                int nHeight_org = opt.outHeight;
                 int nWidth = opt.outWidth;
                 int nHeight = opt.outHeight;
 
@@ -275,7 +273,7 @@ public final class PrinterBitmap {
                 argb_data = new byte[this.header.height * rowOffset];
                 int[] pixels = new int[w * h];
 
-                bitmap.getPixels((int[]) pixels, 0, w, 0, 0, w, h);
+                bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
                 int bgr_offset = 0;
 
@@ -358,8 +356,6 @@ public final class PrinterBitmap {
                     throw new PrinterException(207, "unsupported format.", (byte) 0);
                 }
 
-                int nWidth_org = opt.outWidth;
-                int nHeight_org = opt.outHeight;
                 int nWidth = opt.outWidth;
                 int nHeight = opt.outHeight;
 
@@ -411,7 +407,7 @@ public final class PrinterBitmap {
                 argb_data = new byte[this.header.height * rowOffset];
                 int[] pixels = new int[w * h];
 
-                bitmap.getPixels((int[]) pixels, 0, w, 0, 0, w, h);
+                bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
                 int bgr_offset = 0;
 

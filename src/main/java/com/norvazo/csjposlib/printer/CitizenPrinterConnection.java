@@ -4,7 +4,6 @@ import com.norvazo.csjposlib.util.CharWidth;
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.core.port.DeviceException;
 import com.norvazo.csjposlib.escpos.CommandBuffer;
-import com.norvazo.csjposlib.escpos.CommandSet;
 import com.norvazo.csjposlib.escpos.PrinterCommands;
 import com.norvazo.csjposlib.escpos.PrinterController;
 

@@ -1359,7 +1359,7 @@ public class PrinterLib {
                     	// Converts point size to pixels through the PrintParams dpi factor, then
                     	// applies the percentage. For example, fontSize 24 at scalePercent 200
                     	// gives 24 * 2 = 48 times dpiScale / 72.
-                    	float dpiScale = ((float)printParams.fontSize * printParams.dpiScale / 72) * (printParams.scalePercent / 100.0f);
+                    	float dpiScale = (printParams.fontSize * printParams.dpiScale / 72) * (printParams.scalePercent / 100.0f);
                     	// Horizontal squeeze offsets the vertical enlargement. With baseWidth 100
                     	// and scalePercent 200 the scale is 0.5, so glyphs grow twice as tall but
                     	// keep their width at 100%.
@@ -1431,17 +1431,17 @@ public class PrinterLib {
                         		// multiplied by scalePercent / baseWidth, the inverse of the text
                         		// scale. For example, a last character measuring 20 with scale 200
                         		// and base 100 adds 20 * 0.25 * 2 = 10.
-                        		lineWidth += ((paint.measureText(buff.substring(buff.length()-1)) * 0.25f) * (float)printParams.scalePercent) / (float)printParams.baseWidth;
+                        		lineWidth += ((paint.measureText(buff.substring(buff.length()-1)) * 0.25f) * printParams.scalePercent) / printParams.baseWidth;
                         	}
                         	// The layout width is the measured width rounded up, so each line lays
                         	// out as a single row without wrapping.
                         	StaticLayout layout = new StaticLayout(lines[i], paint, (int)Math.ceil(lineWidth), localeAlignment, 1.0f, 0.0f, false);
-                        	float height = (float)layout.getHeight();
+                        	float height = layout.getHeight();
                         	// Each line is at least one line-spacing tall. The drawing loop
                         	// advances by the same rule, so the bitmap height matches the total
                         	// drawn.
                         	if (height < printParams.lineSpacing) {
-                        		height = (float)printParams.lineSpacing;
+                        		height = printParams.lineSpacing;
                         	}
                         	sumHeight += height;
                         	if (printWidth < lineWidth) {
@@ -1477,11 +1477,11 @@ public class PrinterLib {
                         	float lastChar = 0.0f;
                         	if (isItalic) {
                         		String buff = lines[i];
-                        		lastChar = ((paint.measureText(buff.substring(buff.length()-1)) * 0.25f) * (float)printParams.scalePercent) / (float)printParams.baseWidth;
+                        		lastChar = ((paint.measureText(buff.substring(buff.length()-1)) * 0.25f) * printParams.scalePercent) / printParams.baseWidth;
                         		lineWidth += lastChar;
                         	}
                         	StaticLayout layout = new StaticLayout(lines[i], paint, (int)Math.ceil(lineWidth), localeAlignment, 1.0f, 0.0f, false);
-                        	float height = (float)layout.getHeight();
+                        	float height = layout.getHeight();
 
                         	switch (printParams.alignment) {
                         	case 0: {
@@ -1507,7 +1507,7 @@ public class PrinterLib {
                         	canvas.drawRect(0, 0, lineWidth, height, backPaint);
                         	layout.draw(canvas);
                         	canvas.translate(-offsetW, -offsetH);
-                        	offsetH += (height < (float)printParams.lineSpacing) ? (float)printParams.lineSpacing: height;
+                        	offsetH += (height < printParams.lineSpacing) ? printParams.lineSpacing: height;
                         }
                         canvas.save();
                         canvas.restore();

@@ -3,7 +3,6 @@ package com.norvazo.csjposlib.printer;
 import com.norvazo.csjposlib.core.error.PrinterException;
 import com.norvazo.csjposlib.driver.escpos.Barcode;
 import com.norvazo.csjposlib.escpos.CommandBuffer;
-import com.norvazo.csjposlib.escpos.CommandSet;
 import com.norvazo.csjposlib.escpos.PrinterCommands;
 import com.norvazo.csjposlib.escpos.PrinterController;
 import com.norvazo.csjposlib.core.port.DeviceException;
@@ -31,13 +30,10 @@ final class ThermalPrinter extends PrinterDevice {
         this.setEncoding(encodingName);
         this.connection = config.connection;
         this.model = config.model;
-        String name = config.name;
         this.endMarkerString = config.endMarkerString;
         this.resetPageModeDefaults();
         this.printerProfile = new PrinterCommands();
         this.controller = new PrinterController(this.printerProfile);
-        CommandSet profile = this.printerProfile;
-        PrinterController controller = this.controller;
         this.timeoutMs = 8000L;
         this.fontHeight = 12;
         switch(this.model) {
@@ -238,19 +234,7 @@ final class ThermalPrinter extends PrinterDevice {
         this.supportsRotate90 = false;
         this.lineSpacingScale = 3;
         this.pageDirection = 1;
-        PrinterController controller = this.controller;
-        controller.reset();
-        controller = this.controller;
-        controller = this.controller;
-        controller = this.controller;
-        controller = this.controller;
-        int lineWidth = this.recLineWidth;
-        int lineSpacing = this.recLineSpacing;
-        int charsPerLine = this.recCharsPerLine;
-        controller = this.controller;
-        controller = this.controller;
-        controller = this.controller;
-        controller = this.controller;
+        this.controller.reset();
         this.lineSpacingScale = dotsToPoints(this.recLineSpacing);
         this.recCharsPerLine = this.scaleByCodePage(this.fontHeight);
         this.calcPosition(this.recLineWidth, this.lineHeightMin, this.lineHeightMin, this.recLineSpacing);
@@ -264,7 +248,7 @@ final class ThermalPrinter extends PrinterDevice {
         while(iterator.hasNext()) {
             Charset charset = (Charset)iterator.next();
             if (!japaneseFound && charset.name().toLowerCase().equals("")) {
-                String[] aliases = (String[])charset.aliases().toArray(new String[0]);
+                String[] aliases = charset.aliases().toArray(new String[0]);
                 String[] aliasList = aliases;
                 int count = aliases.length;
 
@@ -275,7 +259,7 @@ final class ThermalPrinter extends PrinterDevice {
 
                 japaneseFound = true;
             } else if (!unicodeFound && charset.name().toLowerCase().equals("")) {
-                String[] aliases = (String[])charset.aliases().toArray(new String[0]);
+                String[] aliases = charset.aliases().toArray(new String[0]);
                 String[] aliasList = aliases;
                 int count = aliases.length;
 
